@@ -28,19 +28,19 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.scanteam.qrcodereader.R;
 
 import common.Analytics;
-import common.SettingsFragmentTags;
+import core.SettingsFragmentTags;
 
 import qr.create.CreateOptionFragment;
 
-import scan.ScanFragmentTags;
+import vision.ScanFragmentTags;
 
 import app.qrcreate.ui.QrCreateFragment;
 
 import history.HistoryFavoriteTags;
 
-import util.ItemSpacing;
+import common.ItemSpacing;
 
-import result.ResultFragmentTags;
+import fallback.ResultFragmentTags;
 
 /**
  * Holds the toolbar and bottom-nav views of the capture activity and routes nav taps to it. Fields
@@ -113,8 +113,8 @@ public class ScanToolbar implements BottomNavigationView.OnNavigationItemSelecte
                         new int[]{-android.R.attr.state_selected}
                 },
                 new int[]{
-                        ItemSpacing.getThemeColor(activity, R.attr.colorAccent),
-                        ItemSpacing.getThemeColor(activity, R.attr.colorAccent),
+                        ItemSpacing.resolveColor(activity, R.attr.colorAccent),
+                        ItemSpacing.resolveColor(activity, R.attr.colorAccent),
                         activity.getResources().getColor(android.R.color.white)
                 }
         );
@@ -179,7 +179,7 @@ public class ScanToolbar implements BottomNavigationView.OnNavigationItemSelecte
                 View decorView = window.peekDecorView();
                 // Camera and result screens get a black bar, so the light-status-bar flag is
                 // cleared to keep icons light on dark.
-                if (CameraFragmentTags.TAG.equals(tag) || ResultFragmentTags.TAG.equals(tag)) {
+                if (CameraFragmentTags.TAG.equals(tag) || ResultFragmentTags.RESULT_TAG.equals(tag)) {
                     window.setStatusBarColor(ContextCompat.getColor(activity, android.R.color.black));
                     if (decorView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -214,7 +214,7 @@ public class ScanToolbar implements BottomNavigationView.OnNavigationItemSelecte
                 if (item.getItemId() == bottomNavigation.getSelectedItemId()) {
                     return;
                 }
-            } else if (SettingsFragmentTags.TAG.equals(tag)) {
+            } else if (SettingsFragmentTags.SETTINGS_TAG.equals(tag)) {
                 item = menu.findItem(R.id.nav_settings);
                 if (item == null) {
                     return;
@@ -238,7 +238,7 @@ public class ScanToolbar implements BottomNavigationView.OnNavigationItemSelecte
                 if (item.getItemId() == bottomNavigation.getSelectedItemId()) {
                     return;
                 }
-            } else if (HistoryFavoriteTags.FAVORITE_TAG.equals(tag)) {
+            } else if (HistoryFavoriteTags.FAVORITES_TAG.equals(tag)) {
                 item = menu.findItem(R.id.nav_favorite);
                 if (item == null) {
                     return;

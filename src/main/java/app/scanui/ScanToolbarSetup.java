@@ -13,7 +13,7 @@ import androidx.core.widget.ImageViewCompat;
 import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
 import com.scanteam.qrcodereader.R;
 
-import util.ItemSpacing;
+import common.ItemSpacing;
 
 public class ScanToolbarSetup {
 
@@ -64,8 +64,8 @@ public class ScanToolbarSetup {
                         new int[]{-android.R.attr.state_selected}
                 },
                 new int[]{
-                        ItemSpacing.getThemeColor(activity, R.attr.colorAccent),
-                        ItemSpacing.getThemeColor(activity, R.attr.colorAccent),
+                        ItemSpacing.resolveColor(activity, R.attr.colorAccent),
+                        ItemSpacing.resolveColor(activity, R.attr.colorAccent),
                         activity.getResources().getColor(R.color.nav_default)
                 }
         ));
@@ -76,8 +76,8 @@ public class ScanToolbarSetup {
                         new int[]{-android.R.attr.state_selected}
                 },
                 new int[]{
-                        ItemSpacing.getThemeColor(activity, R.attr.colorAccent),
-                        ItemSpacing.getThemeColor(activity, R.attr.colorAccent),
+                        ItemSpacing.resolveColor(activity, R.attr.colorAccent),
+                        ItemSpacing.resolveColor(activity, R.attr.colorAccent),
                         activity.getResources().getColor(R.color.nav_default)
                 }
         ));
@@ -121,8 +121,8 @@ public class ScanToolbarSetup {
                         new int[]{-android.R.attr.state_selected}
                 },
                 new int[]{
-                        ItemSpacing.getThemeColor(activity, R.attr.colorAccent),
-                        ItemSpacing.getThemeColor(activity, R.attr.colorAccent),
+                        ItemSpacing.resolveColor(activity, R.attr.colorAccent),
+                        ItemSpacing.resolveColor(activity, R.attr.colorAccent),
                         activity.getResources().getColor(android.R.color.white)
                 }
         ));

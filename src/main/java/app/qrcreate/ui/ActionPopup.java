@@ -19,9 +19,19 @@ public class ActionPopup extends PopupWindow {
     private RecyclerView recyclerView;
     private IconAdapter adapter;
 
+    private int[] icons;
+
     public ActionPopup(Context context) {
+        this(context, new int[]{
+                R.drawable.ic_format_primary,
+                R.drawable.ic_format_secondary
+        });
+    }
+
+    public ActionPopup(Context context, int[] icons) {
         super(context);
         this.context = context;
+        this.icons = icons;
         setupView();
     }
 
@@ -30,10 +40,7 @@ public class ActionPopup extends PopupWindow {
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-        adapter = new IconAdapter(new int[]{
-                R.drawable.ic_format_primary,
-                R.drawable.ic_format_secondary
-        });
+        adapter = new IconAdapter(icons);
         recyclerView.setAdapter(adapter);
         setContentView(view);
     }

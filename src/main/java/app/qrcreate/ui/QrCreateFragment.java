@@ -28,14 +28,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import barcode.BarcodeFormat;
-import barcode.RawResult;
-import base.FragmentHost;
-import base.ItemSpacing;
+import com.google.zxing.BarcodeFormat;
+import result.RawResult;
+import common.HostActivity;
+import common.ItemSpacing;
 import generator.FavoriteGeneratorFragment;
 import generator.GeneratorFactory;
 import generator.GeneratorFragment;
-import history.HistoryItemExtras;
+import storage.HistoryItemExtras;
 import parsed.ContactResult;
 import parsed.ParsedResult;
 import parser.ResultParser;
@@ -325,9 +325,9 @@ public class QrCreateFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_qr_create, container, false);
         // The host activity is cast to FragmentHost without a check, so this fragment must be
         // placed in such an activity.
-        navBarHeight = (getActivity() != null) ? ((FragmentHost) getActivity()).getNavigationBarHeight() : 0;
+        navBarHeight = (getActivity() != null) ? ((HostActivity) getActivity()).getNavigationBarHeight() : 0;
         contentView = view;
-        ItemSpacing.apply(view, navBarHeight);
+        ItemSpacing.applySpacing(view, navBarHeight);
 
         if (getActivity() != null && getActivity().getWindow() != null) {
             rootView = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
@@ -398,7 +398,7 @@ public class QrCreateFragment extends Fragment {
         }
 
         if (getActivity() != null && !isDetached()) {
-            ((FragmentHost) getActivity()).onFragmentViewCreated(view, null, TAG);
+            ((HostActivity) getActivity()).onFragmentViewCreated(view, null, TAG);
         }
         return view;
     }
@@ -444,7 +444,7 @@ public class QrCreateFragment extends Fragment {
             hostListener.setNavigationVisible(true);
         }
         if (getActivity() != null && !isDetached()) {
-            ((FragmentHost) getActivity()).onFragmentViewDestroyed(null, TAG);
+            ((HostActivity) getActivity()).onFragmentViewDestroyed(null, TAG);
         }
     }
 
@@ -524,7 +524,7 @@ public class QrCreateFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (getActivity() != null && !isDetached()) {
-            ((FragmentHost) getActivity()).onFragmentResumed(this, true, (resultFragment == null || resultFragment.isDetached() || contactMode) ?
+            ((HostActivity) getActivity()).onFragmentChanged(this, true, (resultFragment == null || resultFragment.isDetached() || contactMode) ?
                             ((contactMode) ? MY_QR_TAG : TAG) : PREV_TAG
                     );
         }
@@ -576,7 +576,7 @@ public class QrCreateFragment extends Fragment {
 
     @SuppressWarnings("deprecation")
     public void showPopupMenu(final View anchorView) {
-        final IconMenuPopup iconMenu = new IconMenuPopup(getActivity(), new int[]{
+        final ActionPopup iconMenu = new ActionPopup(getActivity(), new int[]{
                 R.drawable.ic_menu_favorite,
                 R.drawable.ic_menu_save,
                 R.drawable.ic_menu_share,

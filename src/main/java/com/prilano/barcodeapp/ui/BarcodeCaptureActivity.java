@@ -35,12 +35,11 @@ import app.scanui.ScanToolbar;
 import app.scanui.ScanToolbarSetup;
 
 import result.RawResult;
-import result.ResultMetadataType;
+import com.google.zxing.ResultMetadataType;
 
-import decoder.DecodedResult;
-import decoder.MetadataKey;
+import com.google.zxing.Result;
 
-import parsed.ParsedResultType;
+import com.google.zxing.client.result.ParsedResultType;
 
 import com.scanteam.qrcodereader.R;
 
@@ -57,14 +56,14 @@ import history.HistoryFavoriteTags;
 
 import storage.HistoryItemExtras;
 
-import parser.ParsedResult;
+import parsed.ParsedResult;
 import parser.ResultParser;
 
 import lifecycle.LifecycleHelper;
 
 import image.ImageHandler;
 
-import core.Analytics;
+import common.Analytics;
 import core.MainResultFragment;
 import core.SettingsFragmentTags;
 
@@ -78,13 +77,12 @@ import vision.CameraReadyCallback;
 import vision.FrameCallback;
 import vision.ScanFragmentTags;
 import vision.ScanListener;
-import vision.VisionCameraFragment;
 
 import text.TextExtractor;
 
 import session.ScanSession;
 
-import scan.ScanResult;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 import fallback.ResultFragmentTags;
 
@@ -159,7 +157,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
     ImageHandler imageHandler;
 
     // Passes live frames from the vision camera to an open result screen.
-    private void forwardScanResult(ScanResult result, Bitmap bitmap, long timestampMs)
+    private void forwardScanResult(Barcode result, Bitmap bitmap, long timestampMs)
     {
         // Frames are forwarded only in vision mode, and only to a result fragment that is
         // currently attached. Otherwise the frame is dropped.
@@ -222,7 +220,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
         this.visionCallback = new ResultFragmentTags.ResultCallback()
         {
             @Override
-            public void onResult(int type, DecodedResult rawResult, Bitmap captured)
+            public void onResult(int type, Result rawResult, Bitmap captured)
             {
                 if(!BarcodeCaptureActivity.this.scanEnabled) return;
 
@@ -234,7 +232,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
                     if(rawResult.getResultMetadata() != null && rawResult.getResultMetadata().size() > 0)
                     {
                         meta = new EnumMap<>(ResultMetadataType.class);
-                        for(Map.Entry<MetadataKey, Object> e : rawResult.getResultMetadata().entrySet())
+                        for(Map.Entry<ResultMetadataType, Object> e : rawResult.getResultMetadata().entrySet())
                         {
                             meta.put(ResultMetadataType.valueOf(e.getKey().name()), e.getValue());
                         }
@@ -267,7 +265,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
                 boolean handled = false;
                 if(BarcodeCaptureActivity.this.isAutoLoadLinkEnabled() && !BarcodeCaptureActivity.this.resultShown)
                 {
-                    ParsedResult parsed = ResultParser.parse(BarcodeCaptureActivity.this, resultVal);
+                    ParsedResult parsed = ResultParser.parseResult(resultVal);
                     if(parsed.getType() == ParsedResultType.URI)
                     {
                         BarcodeCaptureActivity.this.openResultUri(resultVal, parsed);
@@ -444,7 +442,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
             {
             }
         }
-        this.toolbarController.applyTheme(this);
+        this.toolbarController.tintBulkScanButton(this);
         ImageView changeCamera = (ImageView) this.findViewById(R.id.batch_color_arrow);
         ImageViewCompat.setImageTintList(changeCamera, ColorStateList.valueOf(
             ItemSpacing.resolveColor(this, R.attr.colorAccent)));
@@ -549,7 +547,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
     }
 
     @Override
-    public void setMenuVisible(boolean visible)
+    public void setResultMode(boolean visible)
     {
         if(this.toolbarController != null)
         {
@@ -558,7 +556,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
     }
 
     @Override
-    public void setHudVisible(boolean visible)
+    public void setNavigationVisible(boolean visible)
     {
         this.viewHelper.setHudVisible(visible);
     }
@@ -588,6 +586,15 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
     public Toolbar getToolbar()
     {
         return this.toolbarController != null ? this.toolbarController.getToolbar() : null;
+    }
+
+    /**
+     * The bottom navigation's height, which screens keep their content clear of.
+     */
+    @Override
+    public int getNavigationBarHeight()
+    {
+        return this.toolbarController != null ? this.toolbarController.bottomNavigation.getHeight() : 0;
     }
 
     @Override
@@ -1244,7 +1251,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
         CameraFragment cam;
         if(ScanFragmentTags.isVisionEnabled())
         {
-            cam = (VisionCameraFragment) this.getSupportFragmentManager().
+            cam = (CameraFragmentTags) this.getSupportFragmentManager().
                 findFragmentByTag(ScanFragmentTags.getTag());
         }
         else
@@ -1329,7 +1336,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
 
     CameraFragment createCameraFragment() {
         if (ScanFragmentTags.isVisionEnabled()) {
-            return VisionCameraFragment.newInstance();
+            return CameraFragmentTags.newInstance();
         }
         return CameraFragmentTags.newInstance();
     }
@@ -1367,7 +1374,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
         // saved in bulk, or sent to a browser.
         fragment.scanListener = this.scanListener = new ScanListener() {
             @Override
-            public boolean onScanned(ScanResult result, Bitmap capture, long timestampMs) {
+            public boolean onScanned(Barcode result, Bitmap capture, long timestampMs) {
                 if (!BarcodeCaptureActivity.this.scanEnabled) {
                     return false;
                 }
@@ -1387,7 +1394,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
                 // With auto-load on, a URI result opens straight in a browser. resultShown is then
                 // set so later frames do not open it again until a screen change clears the flag.
                 if (BarcodeCaptureActivity.this.isAutoLoadLinkEnabled() && !BarcodeCaptureActivity.this.resultShown) {
-                    ParsedResult parsedResult = ResultParser.parse(BarcodeCaptureActivity.this, rawValue);
+                    ParsedResult parsedResult = ResultParser.parseResult(rawValue);
                     if (parsedResult.getType() == ParsedResultType.URI) {
                         BarcodeCaptureActivity.this.openResultUri(rawValue, parsedResult);
                         BarcodeCaptureActivity.this.resultShown = true;
@@ -1449,7 +1456,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
             public void onCameraReady(CameraFragment cam) {
                 // cam may be null when the fallback could not open for lack of permission.
                 if(cam == null || !cam.isAdded()) return;
-                callback.accept(cam.isTorchEnabled());
+                callback.accept(cam.toggleTorch());
             }
         });
     }

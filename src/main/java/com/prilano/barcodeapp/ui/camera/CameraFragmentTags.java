@@ -31,17 +31,22 @@ import com.google.android.gms.common.images.Size;
 import com.google.android.libraries.barhopper.BarhopperV3;
 import com.scanteam.qrcodereader.R;
 
-import common.FragmentHost;
+import common.HostActivity;
 import common.ItemSpacing;
-import common.PrefsHelper;
+import common.PrefsUtil;
+import common.Analytics;
+import common.BarcodeResultListener;
+
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.zxing.PlanarYUVLuminanceSource;
 
 import java.io.IOException;
 import java.util.List;
 
-import core.Analytics;
-import core.BarcodeListener;
 
-public class CameraFragmentTags extends base.BaseCameraFragment {
+public class CameraFragmentTags extends scanner.CameraFragment {
 
     public static final String TAG = CameraFragmentTags.class.getName();
 
@@ -50,7 +55,7 @@ public class CameraFragmentTags extends base.BaseCameraFragment {
 
     private CameraSource cameraSource;
     private CameraSourcePreview preview;
-    private FragmentHost listener;
+    private HostActivity listener;
     public ScaleGestureDetector scaleDetector;
     boolean touchToFocus = true;
     boolean dependenciesMissing = false;
@@ -84,20 +89,20 @@ public class CameraFragmentTags extends base.BaseCameraFragment {
      * available, sets a flag and reports the failure.
      */
     @SuppressLint ("InlinedApi") private void startCamera (boolean torchState) {
-        detection.BarcodeDetector barcodeDetector = null;
-        BarcodeListener barcodeResultListener;
+        BarcodeScanner barcodeDetector = null;
+        BarcodeResultListener barcodeResultListener;
         try {
             // Fetch dependencies
             BarhopperV3 bare = new BarhopperV3();
             bare.close();
-            barcodeDetector = detection.DetectorFactory.createDetector();
-            barcodeResultListener = new BarcodeListener() {
-                @Override public void onBarcodesDetected (List<results.Barcode> barcode) {
+            barcodeDetector = BarcodeScanning.getClient();
+            barcodeResultListener = new BarcodeResultListener() {
+                @Override public void onBarcodesDetected (List<Barcode> barcode) {
                     if (barcode != null && barcode.size() > 0) {
                         // Only the first detected barcode is reported. A null or empty list
                         // reports nothing.
-                        results.Barcode barcodeBox =  barcode.get(0);
-                        if (barcodeCallback != null) {
+                        Barcode barcodeBox =  barcode.get(0);
+                        if (scanListener != null) {
                             Bitmap img = null;
                             if (cameraSource.frameBuffer != null) {
                                 try {
@@ -190,12 +195,12 @@ public class CameraFragmentTags extends base.BaseCameraFragment {
                                     Size previewSize = cameraSource.getPreviewBufferSize();
                                     int previewWidth = Math.min(previewSize.getWidth(), previewSize.getHeight());
                                     int previewHeight = Math.max(previewSize.getWidth(), previewSize.getHeight());
-                                    imaging.CroppedYuvSource source = new imaging.CroppedYuvSource(raw, rawHeight, rawWidth,
+                                    PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(raw, rawHeight, rawWidth,
                                         (int)barCodeBox.left, (int)barCodeBox.top, (int)barCodeBox.width(),
-                                        (int)barCodeBox.height(), false, 2);
-                                    int[] pixels = source.renderPixels();
-                                    int pixelWidth = source.getOutputWidth();
-                                    int pixelHeight = source.getOutputHeight();
+                                        (int)barCodeBox.height(), false);
+                                    int[] pixels = source.renderThumbnail();
+                                    int pixelWidth = source.getThumbnailWidth();
+                                    int pixelHeight = source.getThumbnailHeight();
                                     // Only crops under 768 pixels in both directions become a
                                     // bitmap. Larger crops, or any failure above, leave img null,
                                     // and the callback still fires with the barcode.
@@ -205,7 +210,7 @@ public class CameraFragmentTags extends base.BaseCameraFragment {
                                 } catch (Throwable t) {
                                 }
                             }
-                            barcodeCallback.onBarcode(barcodeBox, img, System.currentTimeMillis());
+                            scanListener.onScanned(barcodeBox, img, System.currentTimeMillis());
                         }
                     }
                 }
@@ -231,8 +236,8 @@ public class CameraFragmentTags extends base.BaseCameraFragment {
                 }
             }
             // No new source is built on this path; listeners hear false instead.
-            if (cameraListener != null) {
-                cameraListener.onCameraReady(false);
+            if (readyCallback != null) {
+                readyCallback.onReady(false);
             }
             return;
         }
@@ -248,8 +253,8 @@ public class CameraFragmentTags extends base.BaseCameraFragment {
         // A stored 0 becomes -1 in cameraId, and switchCamera toggles between -1 and 1.
         cameraSource.cameraId = (prefCam == 0) ? -1 : prefCam;
         cameraSource.activity = getActivity();
-        if (cameraListener != null) {
-            cameraListener.onCameraReady(true);
+        if (readyCallback != null) {
+            readyCallback.onReady(true);
         }
     }
 
@@ -407,8 +412,8 @@ public class CameraFragmentTags extends base.BaseCameraFragment {
         super.onAttach(context);
         // Without a FragmentHost, listener stays null. Spacing then falls back to 0 and host
         // callbacks are skipped.
-        if (context instanceof FragmentHost) {
-            listener = (FragmentHost) context;
+        if (context instanceof HostActivity) {
+            listener = (HostActivity) context;
         }
     }
 
@@ -419,11 +424,11 @@ public class CameraFragmentTags extends base.BaseCameraFragment {
     @Override public View onCreateView (LayoutInflater inflater, ViewGroup container,
                                         Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_camera, container, false);
-        prefs = PrefsHelper.getPreferences(getActivity());
+        prefs = PrefsUtil.getPreferences(getActivity());
 
 
         View zoomC = view.findViewById(R.id.zoom_container);
-        ItemSpacing.applySpacing(zoomC, listener != null ? listener.getSpacing() : 0);
+        ItemSpacing.applySpacing(zoomC, listener != null ? listener.getNavigationBarHeight() : 0);
 
         zoomSeekBar = (SeekBar)view.findViewById(R.id.zoom_seekbar);
         zoomIcons[0] = (ImageView) view.findViewById(R.id.zoomout_icon);
@@ -431,7 +436,7 @@ public class CameraFragmentTags extends base.BaseCameraFragment {
 
         rootView = view;
         preview = (CameraSourcePreview) view.findViewById(R.id.preview);
-        preview.startCallback = new base.ResultCallback<Boolean>() {
+        preview.startCallback = new callback.ResultCallback<Boolean>() {
             @Override public void onResult (Boolean arg) {
                 // Once the camera is open but isCameraRunning is false, the zoom controls are
                 // hidden.
@@ -558,7 +563,7 @@ public class CameraFragmentTags extends base.BaseCameraFragment {
         zoomSeekBar.setOnSeekBarChangeListener(zoomBarListener);
 
         if (listener != null) {
-            listener.onFragmentShown(this, true, TAG);
+            listener.onFragmentChanged(this, true, TAG);
         }
 
         configureTouchListener ();

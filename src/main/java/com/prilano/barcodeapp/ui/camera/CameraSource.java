@@ -26,7 +26,10 @@ import com.scanteam.qrcodereader.R;
 
 import common.Analytics;
 import common.BarcodeResultListener;
-import config.CameraConfigurationUtils;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.zxing.client.android.camera.CameraConfigurationUtils;
 import config.TorchMode;
 import dialog.ErrorDialogListener;
 import focus.AutoFocusManager;
@@ -138,7 +141,7 @@ public class CameraSource {
     }
 
     @SuppressLint("InlinedApi")
-    private Camera openCamera() {
+    Camera openCamera() {
         int camId = -1;
         Camera createdCamera = null;
 
@@ -739,10 +742,10 @@ public class CameraSource {
         private int frameCount;
         private long startTime;
         private long frameInterval;
-        private t1.a_2 detector;
+        private BarcodeScanner detector;
         private BarcodeResultListener resultListener;
 
-        FrameProcessor(t1.a_2 detector, BarcodeResultListener resultListener) {
+        FrameProcessor(BarcodeScanner detector, BarcodeResultListener resultListener) {
             this.startTime = SystemClock.elapsedRealtime();
             this.frameCount = 0;
             this.detector = detector;
@@ -787,7 +790,7 @@ public class CameraSource {
 
         @Override
         public void run() {
-            y1.a_2 data;
+            InputImage data;
             ByteBuffer outputFrameBuffer;
             while (true) {
                 data = null;
@@ -816,7 +819,7 @@ public class CameraSource {
                         // The frame is built while frameLock is held, so queueFrame cannot swap
                         // pendingBuffer mid-read. Clearing pendingBuffer claims the buffer for
                         // this pass.
-                        data = y1.a_2.b(pendingBuffer, previewBufferSize.getWidth(),
+                        data = InputImage.fromByteBuffer(pendingBuffer, previewBufferSize.getWidth(),
                                 previewBufferSize.getHeight(), sensorOrientation, ImageFormat.NV21);
                         outputFrameBuffer = pendingBuffer;
                         frameBuffer = outputFrameBuffer;
@@ -832,9 +835,9 @@ public class CameraSource {
                         if (data != null && detector != null) {
                             // Only submission happens here; the listeners fire later. The buffer
                             // goes back to the camera below without waiting for them.
-                            detector.h(data).addOnSuccessListener(new OnSuccessListener<List<v1.a_2>>() {
+                            detector.process(data).addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                                 @Override
-                                public void onSuccess(List<v1.a_2> barcodes) {
+                                public void onSuccess(List<Barcode> barcodes) {
                                     if (resultListener != null) {
                                         resultListener.onBarcodesDetected(barcodes);
                                     }
@@ -903,11 +906,11 @@ public class CameraSource {
      * setResultListener first.
      */
     public static class Builder {
-        private final t1.a_2 detector;
+        private final BarcodeScanner detector;
         private CameraSource cameraSource = new CameraSource();
         BarcodeResultListener resultListener;
 
-        public Builder(Context context, t1.a_2 detector) {
+        public Builder(Context context, BarcodeScanner detector) {
             if (context == null) {
                 throw new IllegalArgumentException("No context supplied.");
             } else if (detector == null) {

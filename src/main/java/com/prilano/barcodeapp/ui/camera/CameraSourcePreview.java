@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.RequiresPermission;
 
+import java.io.IOException;
+
 import com.scanteam.qrcodereader.R;
 
 import callback.ResultCallback;
@@ -47,7 +49,7 @@ public class CameraSourcePreview extends ViewGroup implements SurfaceHolder.Call
     private void startCameraIfReady() {
         try {
             if (pendingStart && surfaceReady && cameraSource != null && this.surfaceView != null && this.surfaceView.getHolder() != null) {
-                cameraSource.startPreview(surfaceView, surfaceView.getHolder());
+                cameraSource.start(surfaceView, surfaceView.getHolder());
                 if (viewfinderView != null) {
                     CameraRectangle cameraRectangle = new CameraRectangle(cameraSource);
                     viewfinderView.setCameraRectangle(cameraRectangle);
@@ -55,13 +57,13 @@ public class CameraSourcePreview extends ViewGroup implements SurfaceHolder.Call
                 }
                 // Cleared after startPreview so later layout passes do not restart the preview.
                 pendingStart = false;
-                if (cameraSource.getPreviewSize() == null) {
+                if (cameraSource.getCameraResolution() == null) {
                     // If no preview size is known yet, the camera is opened again so the size can
                     // be read for the aspect ratio.
-                    cameraSource.openCamera(cameraSource.getCameraFacing(), true, 0);
+                    cameraSource.openCamera();
                 }
-                if (cameraSource.getPreviewSize() != null) {
-                    setAspectRatio(cameraSource.getPreviewSize().x, cameraSource.getPreviewSize().y);
+                if (cameraSource.getCameraResolution() != null) {
+                    setAspectRatio(cameraSource.getCameraResolution().x, cameraSource.getCameraResolution().y);
                     // startCallback is told of success only once a preview size exists; a failed
                     // start never reports false.
                     if (startCallback != null) {
@@ -81,7 +83,7 @@ public class CameraSourcePreview extends ViewGroup implements SurfaceHolder.Call
 
     public void release() {
         if (this.cameraSource != null) {
-            this.cameraSource.release();
+            this.cameraSource.stop();
             this.cameraSource = null;
         }
     }
@@ -124,7 +126,7 @@ public class CameraSourcePreview extends ViewGroup implements SurfaceHolder.Call
     }
 
     @RequiresPermission(Manifest.permission.CAMERA)
-    public void start(CameraSource cameraSource, ViewfinderView viewfinderView) {
+    public void start(CameraSource cameraSource, ViewfinderView viewfinderView) throws IOException {
         this.viewfinderView = viewfinderView;
         setCameraSource(cameraSource);
     }

@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.scanteam.qrcodereader.R;
 
-import utils.ItemSpacing;
+import common.ItemSpacing;
 
 /**
  * This view is overlaid on top of the camera preview and draws an animated scan line
@@ -60,8 +60,8 @@ public final class ViewfinderView extends View {
             return;
         }
 
-        Rect frame = cameraRectangle.getFramingRect();
-        Rect previewFrame = cameraRectangle.getPreviewFramingRect();
+        Rect frame = cameraRectangle.getScreenRect();
+        Rect previewFrame = cameraRectangle.getCameraRect();
 
         if (frame == null || previewFrame == null) {
             return;

@@ -1,0 +1,5 @@
+package scanner;
+
+public interface CameraCallback {
+    void onCameraReady(CameraFragment fragment);
+}

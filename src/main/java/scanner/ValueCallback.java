@@ -1,0 +1,5 @@
+package scanner;
+
+public interface ValueCallback<T> {
+    void accept(T value);
+}

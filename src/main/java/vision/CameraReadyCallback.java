@@ -1,0 +1,5 @@
+package vision;
+
+public interface CameraReadyCallback {
+    void onReady(boolean initialized);
+}
