@@ -1,6 +1,7 @@
 package storage;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -10,14 +11,23 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.result.ParsedResultType;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import parsed.ParsedResult;
+import parser.ResultParser;
 import result.RawResult;
 
 /**
@@ -134,7 +144,7 @@ public class HistoryItemExtras {
      * @return the Uris being read
      */
     public static ArrayList<Uri> createForIntent(Context context, Intent intent, boolean favorite, int limit, Runnable done) {
-        return new ArrayList<>();
+        return importCsv(context, intent, favorite, limit, done);
     }
 
     private static class Database extends SQLiteOpenHelper {
@@ -152,5 +162,163 @@ public class HistoryItemExtras {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         }
+    }
+
+    /** The columns of an exported CSV, in order; its first row names them. */
+    public static final String[] CSV_COLUMNS = {TEXT, FORMAT, TYPE, DISPLAY, TIMESTAMP};
+
+    /**
+     * Appends one CSV row: cells holding a comma, quote or line break are quoted, inner quotes
+     * doubled.
+     */
+    public static void appendCsvRow(StringBuilder out, String[] cells) {
+        for (int i = 0; i < cells.length; i++) {
+            String cell = cells[i] != null ? cells[i] : "";
+            if (i > 0) {
+                out.append(',');
+            }
+            if (cell.indexOf(',') >= 0 || cell.indexOf('"') >= 0 || cell.indexOf('\n') >= 0 || cell.indexOf('\r') >= 0) {
+                out.append('"').append(cell.replace("\"", "\"\"")).append('"');
+            } else {
+                out.append(cell);
+            }
+        }
+        out.append("\r\n");
+    }
+
+    static List<String[]> parseCsv(String csv) {
+        List<String[]> rows = new ArrayList<>();
+        List<String> row = new ArrayList<>();
+        StringBuilder cell = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < csv.length(); i++) {
+            char c = csv.charAt(i);
+            if (quoted) {
+                if (c != '"') {
+                    cell.append(c);
+                } else if (i + 1 < csv.length() && csv.charAt(i + 1) == '"') {
+                    cell.append('"');
+                    i++;
+                } else {
+                    quoted = false;
+                }
+            } else if (c == '"') {
+                quoted = true;
+            } else if (c == ',') {
+                row.add(cell.toString());
+                cell.setLength(0);
+            } else if (c == '\r' || c == '\n') {
+                if (c == '\r' && i + 1 < csv.length() && csv.charAt(i + 1) == '\n') {
+                    i++;
+                }
+                row.add(cell.toString());
+                cell.setLength(0);
+                rows.add(row.toArray(new String[0]));
+                row.clear();
+            } else {
+                cell.append(c);
+            }
+        }
+        if (cell.length() > 0 || !row.isEmpty()) {
+            row.add(cell.toString());
+            rows.add(row.toArray(new String[0]));
+        }
+        return rows;
+    }
+
+    /**
+     * Reads the shared CSV: each clip item's Uri (or its text, as the history export shares it) and
+     * the data Uri, at most limit sources. The returned list is emptied on the main thread when the
+     * rows are stored, just before done runs.
+     */
+    private static ArrayList<Uri> importCsv(Context context, Intent intent, final boolean favorite, int limit, final Runnable done) {
+        final Context app = context.getApplicationContext();
+        final ArrayList<Uri> uris = new ArrayList<>();
+        final List<String> texts = new ArrayList<>();
+        ClipData clip = intent.getClipData();
+        for (int i = 0; clip != null && i < clip.getItemCount() && uris.size() + texts.size() < limit; i++) {
+            ClipData.Item item = clip.getItemAt(i);
+            if (item.getUri() != null) {
+                uris.add(item.getUri());
+            } else if (item.getText() != null) {
+                texts.add(item.getText().toString());
+            }
+        }
+        if (intent.getData() != null && !uris.contains(intent.getData()) && uris.size() + texts.size() < limit) {
+            uris.add(intent.getData());
+        }
+        final List<Uri> sources = new ArrayList<>(uris);
+        WRITER.execute(() -> {
+            for (Uri uri : sources) {
+                try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                    texts.add(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                } catch (IOException | RuntimeException e) {
+                    Log.w("HistoryItemExtras", "cannot read " + uri, e);
+                }
+            }
+            SQLiteDatabase db = database(app);
+            db.beginTransaction();
+            try {
+                for (String text : texts) {
+                    for (String[] row : parseCsv(text)) {
+                        insertCsvRow(db, row, favorite);
+                    }
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                uris.clear();
+                if (done != null) {
+                    done.run();
+                }
+            });
+        });
+        return uris;
+    }
+
+    /** Stores one row of CSV_COLUMNS; the header row and rows without text are skipped. */
+    private static void insertCsvRow(SQLiteDatabase db, String[] row, boolean favorite) {
+        if (row[0].isEmpty() || Arrays.equals(row, CSV_COLUMNS)) {
+            return;
+        }
+        String text = row[0];
+        BarcodeFormat format;
+        try {
+            format = BarcodeFormat.valueOf(row[1]);
+        } catch (RuntimeException e) {
+            format = BarcodeFormat.QR_CODE;
+        }
+        long timestamp;
+        try {
+            timestamp = Long.parseLong(row[4]);
+        } catch (RuntimeException e) {
+            timestamp = System.currentTimeMillis();
+        }
+        String type;
+        String display;
+        try {
+            type = ParsedResultType.valueOf(row[2]).name();
+            display = row[3];
+        } catch (RuntimeException e) {
+            ParsedResult parsed = ResultParser.parseResult(new RawResult(text, null, format));
+            type = parsed.getType().name();
+            display = String.valueOf(parsed.getDisplayText());
+        }
+        ContentValues values = new ContentValues();
+        values.put(TEXT, text);
+        values.put(FORMAT, format.name());
+        values.put(TYPE, type);
+        values.put(DISPLAY, display);
+        values.put(TIMESTAMP, timestamp);
+        values.put(FAVORITE, favorite ? 1 : 0);
+        values.put(BATCH, -1);
+        db.insert(TABLE, null, values);
     }
 }
