@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.result.ParsedResultType;
 import com.scanteam.qrcodereader.R;
 
 import org.junit.Before;
@@ -111,6 +112,23 @@ public class HistoryTest {
         settle();
         assertEquals(List.of("second", "first"), rows(activity));
         assertEquals("Batch (2)", activity.toolbarController.titleView.getText().toString());
+    }
+
+    @Test
+    public void typeFilterNarrowsTheListAndBackClearsIt() throws Exception {
+        store("https://example.com", 1000L, false, -1);
+        store("just text", 2000L, false, -1);
+        settle();
+        navigate(R.id.nav_history);
+        activity.toolbarController.extraActionButton.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(1 + ParsedResultType.URI.ordinal()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("https://example.com"), rows(activity));
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("just text", "https://example.com"), rows(activity));
     }
 
     @Test
