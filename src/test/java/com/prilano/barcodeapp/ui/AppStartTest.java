@@ -41,6 +41,14 @@ import fallback.ResultFragmentTags;
 public class AppStartTest {
 
     public static ActivityController<BarcodeCaptureActivity> launch(boolean granted) {
+        phone(granted);
+        ActivityController<BarcodeCaptureActivity> controller = Robolectric.buildActivity(BarcodeCaptureActivity.class).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** A back camera, and the camera permission when granted. */
+    public static void phone(boolean granted) {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -49,9 +57,6 @@ public class AppStartTest {
         if (granted) {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         }
-        ActivityController<BarcodeCaptureActivity> controller = Robolectric.buildActivity(BarcodeCaptureActivity.class).setup();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return controller;
     }
 
     @Test
