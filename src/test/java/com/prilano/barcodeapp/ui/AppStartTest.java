@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -25,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +65,10 @@ public class AppStartTest {
     public void startsIntoTheLiveScanner() throws Exception {
         boolean granted = !"denied".equals(System.getProperty("start.permission"));
         BarcodeCaptureActivity activity = launch(granted).get();
+        if (!granted) {
+            // The user answers the system request with "deny".
+            activity.onRequestPermissionsResult(8, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        }
         View decor = activity.getWindow().getDecorView();
         BottomNavigationView nav = activity.findViewById(R.id.nav_bottom_view);
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.camera_content);
@@ -70,11 +76,12 @@ public class AppStartTest {
         System.out.println("visible fragment: " + (shown != null ? shown.getTag() : null));
         System.out.println("toolbar title: '" + activity.toolbarController.titleView.getText() + "'");
         System.out.println("checked navigation item: " + activity.getResources().getResourceEntryName(nav.getSelectedItemId()));
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-            System.out.println("dialog showing");
-        }
         if (shadowOf(activity).getLastRequestedPermission() != null) {
             System.out.println("permission requested: " + String.join(",", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
         }
         Bitmap shot = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(shot));
