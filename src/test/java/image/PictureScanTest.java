@@ -21,6 +21,7 @@ import com.prilano.barcodeapp.ui.AppStartTest;
 import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
 import com.scanteam.qrcodereader.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import storage.HistoryItemExtras;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureScanTest {
+
+    @Before
+    public void emptyHistory() {
+        HistoryItemExtras.database(RuntimeEnvironment.getApplication()).delete(HistoryItemExtras.TABLE, null, null);
+    }
 
     static Uri picture(String name, String content) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
