@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import result.RawResult;
 import scanner.CameraFragment;
 import session.ScanSession;
+import parser.ResultParser;
+import storage.HistoryItemExtras;
 
 /**
  * Scanning from pictures, shared text and bulk results.
@@ -24,6 +26,8 @@ public class ImageHandler {
 
     private final Activity activity;
     private final SharedPreferences preferences;
+    /** The bulk-scan batch codes are stored in: the time its first code came, -1 for none yet. */
+    public long bulkBatchId = -1;
 
     public ImageHandler(Activity activity, SharedPreferences preferences) {
         this.activity = activity;
@@ -45,7 +49,18 @@ public class ImageHandler {
     public void handleText(String text) {
     }
 
+    /**
+     * Bulk mode: the code goes into the current batch with the scan feedback, and no screen opens.
+     */
     public void saveBulkResult(ScanSession session, RawResult result, String text, String tag, CameraFragment fragment) {
+        if (bulkBatchId < 0) {
+            bulkBatchId = result.getTimestamp();
+        }
+        HistoryItemExtras item = new HistoryItemExtras(activity, false);
+        item.batchId = bulkBatchId;
+        item.bind(activity, result, ResultParser.parseResult(result));
+        item.start();
+        session.start(preferences, activity);
     }
 
     public void setPaused(boolean paused) {
