@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.zxing.client.result.EmailAddressParsedResult;
-import com.google.zxing.client.result.ParsedResultType;
 import com.google.zxing.client.result.TelParsedResult;
 import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
 import com.scanteam.qrcodereader.R;
