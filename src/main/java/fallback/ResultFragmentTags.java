@@ -321,7 +321,7 @@ public class ResultFragmentTags extends CameraFragment implements SurfaceHolder.
             final Bitmap captured = thumbnail;
             mainHandler.post(() -> {
                 decoding = false;
-                if (hit != null && callback != null && isAdded()) {
+                if (hit != null && callback != null && isResumed()) {
                     callback.onResult(TYPE_CAMERA, hit, captured);
                 }
             });
