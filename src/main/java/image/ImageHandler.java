@@ -62,7 +62,7 @@ public class ImageHandler {
     private final Activity activity;
     private final SharedPreferences preferences;
     /** The bulk-scan batch codes are stored in: the time its first code came, -1 for none yet. */
-    public long bulkBatchId = -1;
+    long bulkBatchId = -1;
 
     public ImageHandler(Activity activity, SharedPreferences preferences) {
         this.activity = activity;
@@ -204,8 +204,12 @@ public class ImageHandler {
         }
     }
 
+    /**
+     * Leaving the scanner also ends the bulk session: the next bulk code starts a new batch.
+     */
     public void reset() {
         setPaused(false);
+        bulkBatchId = -1;
     }
 
     public void updateLayout(int width, int height, boolean portrait) {
