@@ -1,6 +1,7 @@
 package core;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
@@ -57,5 +58,16 @@ public class SettingsFragmentTags extends PreferenceFragmentCompat implements Pr
     public void onResume() {
         super.onResume();
         ((HostActivity) requireActivity()).onFragmentChanged(this, true, SETTINGS_TAG);
+    }
+
+    /**
+     * Leaving settings (not the activity closing) lets the activity pick up changed scan settings.
+     */
+    @Override
+    public void onDestroyView() {
+        if (isRemoving()) {
+            ((HostActivity) requireActivity()).onFragmentViewDestroyed((ViewGroup) requireView().getParent(), SETTINGS_TAG);
+        }
+        super.onDestroyView();
     }
 }
