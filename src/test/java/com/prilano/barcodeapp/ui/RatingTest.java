@@ -42,6 +42,11 @@ public class RatingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The remote value, set after the start registered the in-app defaults. */
+    void allowPromptOnResultBack() {
+        FirebaseRemoteConfig.getInstance().w(Collections.singletonMap("show_rate_result_back", true));
+    }
+
     View prompt() {
         return activity.findViewById(R.id.rate_panel);
     }
@@ -53,8 +58,8 @@ public class RatingTest {
 
     @Test
     public void backFromResultShowsThePromptAndRateOpensTheStore() {
-        FirebaseRemoteConfig.getInstance().w(Collections.singletonMap("show_rate_result_back", true));
         launch(false);
+        allowPromptOnResultBack();
         backFromResult();
         assertEquals(View.VISIBLE, prompt().getVisibility());
 
@@ -68,8 +73,8 @@ public class RatingTest {
 
     @Test
     public void noPromptAfterRating() {
-        FirebaseRemoteConfig.getInstance().w(Collections.singletonMap("show_rate_result_back", true));
         launch(true);
+        allowPromptOnResultBack();
         backFromResult();
         assertEquals(View.GONE, prompt().getVisibility());
         activity.onBackPressed();
