@@ -38,7 +38,9 @@ public class ViewHelper {
         this.activity = activity;
         this.ratingBlocked = ratingBlocked;
         ratePanel = activity.findViewById(R.id.rate_panel);
-        ratePanel.setLayoutDirection(rightToLeft ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+        if (rightToLeft) {
+            ratePanel.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        }
         ratePanel.findViewById(R.id.rate_now).setOnClickListener(v -> rate());
         ratePanel.findViewById(R.id.rate_later).setOnClickListener(v -> closeRating());
     }
