@@ -12,6 +12,9 @@ import java.util.ArrayList;
 import result.RawResult;
 import scanner.CameraFragment;
 import session.ScanSession;
+import app.qrcreate.ui.QrCreateFragment;
+import common.ItemSpacing;
+import qr.create.CreateOptionFragment;
 
 /**
  * Scanning from pictures, shared text and bulk results.
@@ -42,7 +45,13 @@ public class ImageHandler {
     public void handlePermissionResult(Activity activity, int requestCode, int[] results) {
     }
 
+    /**
+     * Shared text opens the create screen on it as a fixed text (not random mode, index 0), so its
+     * code shows at once.
+     */
     public void handleText(String text) {
+        QrCreateFragment fragment = QrCreateFragment.newInstance(-1, ItemSpacing.resolveColor(activity, R.attr.colorPrimary), -1, false, text);
+        ((CreateOptionFragment.Listener) activity).showFragment(fragment, QrCreateFragment.TAG, true, false);
     }
 
     public void saveBulkResult(ScanSession session, RawResult result, String text, String tag, CameraFragment fragment) {

@@ -256,8 +256,8 @@ public class ScanToolbar implements BottomNavigationView.OnNavigationItemSelecte
     }
 
     /**
-     * Always returns true so the tapped item shows as selected. The create item only unpauses
-     * scanning here and shows no screen.
+     * Always returns true so the tapped item shows as selected. The create item unpauses scanning
+     * and shows the create options.
      */
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
@@ -271,6 +271,7 @@ public class ScanToolbar implements BottomNavigationView.OnNavigationItemSelecte
         } else if (navId == R.id.nav_create) {
             Analytics.getInstance().logEvent("navigation", "type", "create");
             activity.setScanPaused(false);
+            activity.showFragment(new CreateOptionFragment(), CreateOptionFragment.TAG, true, false);
         } else if (navId == R.id.nav_favorite) {
             Analytics.getInstance().logEvent("navigation", "type", "favorites");
             activity.showHistoryFragment(-1, -1, -1, true);
