@@ -2,6 +2,7 @@ package app.qrcreate.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import parser.ResultParser;
@@ -71,7 +71,7 @@ public class CreateCodeTest {
                 ((EditText) field).setText(values[v++]);
             }
         }
-        qr.onOptionsItemSelected(new RoboMenuItem(R.id.action_generate));
+        assertTrue(activity.getToolbar().getMenu().performIdentifierAction(R.id.action_generate, 0));
         idle();
         return qr;
     }
