@@ -102,7 +102,12 @@ public class ResultFragment extends Fragment {
         } catch (Exception e) {
             bitmap = null;
         }
-        // The stored own contact card is already in history: its id is the one kept in prefs.
+        // A restored screen was stored before; the stored own contact card is already in history:
+        // its id is the one kept in prefs.
+        if (savedInstanceState != null) {
+            dataId = savedInstanceState.getInt("data_id", -1);
+            return;
+        }
         if (requireArguments().getInt("contact") == 1) {
             dataId = requireContext().getSharedPreferences("my_contact", 0).getInt("db_id", -1);
             return;
@@ -113,6 +118,12 @@ public class ResultFragment extends Fragment {
         item.replaceId = requireArguments().getInt("insert_data", -1);
         item.onStored = () -> dataId = item.id;
         item.start();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("data_id", item != null && item.id >= 0 ? item.id : dataId);
     }
 
     @Override
