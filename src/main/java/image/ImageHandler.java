@@ -33,12 +33,14 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.qrcreate.ui.QrCreateFragment;
+import common.ItemSpacing;
 import core.MainResultFragment;
-
+import parser.ResultParser;
+import qr.create.CreateOptionFragment;
 import result.RawResult;
 import scanner.CameraFragment;
 import session.ScanSession;
-import parser.ResultParser;
 import storage.HistoryItemExtras;
 
 /**
@@ -177,7 +179,17 @@ public class ImageHandler {
         }
     }
 
+    /**
+     * Shared text opens the create screen on it as a fixed text (not random mode, index 0), so its
+     * code shows at once.
+     */
+    /**
+     * Shared text opens the create screen on it as a fixed text (not random mode, index 0), so its
+     * code shows at once.
+     */
     public void handleText(String text) {
+        QrCreateFragment fragment = QrCreateFragment.newInstance(-1, ItemSpacing.resolveColor(activity, R.attr.colorPrimary), -1, false, text);
+        ((CreateOptionFragment.Listener) activity).showFragment(fragment, QrCreateFragment.TAG, true, false);
     }
 
     /**
