@@ -9,10 +9,4 @@ public final class EventLogger {
     public interface Sink {
         void log(String event, String... params);
     }
-
-    public static void log(String event, String... params) {
-        if (sink != null) {
-            sink.log(event, params);
-        }
-    }
 }
