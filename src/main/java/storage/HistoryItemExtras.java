@@ -89,14 +89,11 @@ public class HistoryItemExtras {
             return;
         }
         WRITER.execute(() -> {
-            ContentValues values = new ContentValues();
-            values.put(TEXT, item.getText());
-            values.put(FORMAT, item.getBarcodeFormat() != null ? item.getBarcodeFormat().name() : BarcodeFormat.QR_CODE.name());
-            values.put(TYPE, content != null ? content.getType().name() : "TEXT");
-            values.put(DISPLAY, content != null ? String.valueOf(content.getDisplayText()) : item.getText());
-            values.put(TIMESTAMP, item.getTimestamp());
-            values.put(FAVORITE, favorite ? 1 : 0);
-            values.put(BATCH, batchId);
+            ContentValues values = row(item.getText(),
+                    item.getBarcodeFormat() != null ? item.getBarcodeFormat() : BarcodeFormat.QR_CODE,
+                    content != null ? content.getType().name() : "TEXT",
+                    content != null ? String.valueOf(content.getDisplayText()) : item.getText(),
+                    item.getTimestamp(), favorite, batchId);
             SQLiteDatabase db = database(context);
             if (replaceId >= 0 && db.update(TABLE, values, ID + "=?", new String[]{String.valueOf(replaceId)}) > 0) {
                 id = replaceId;
@@ -311,6 +308,11 @@ public class HistoryItemExtras {
             type = parsed.getType().name();
             display = String.valueOf(parsed.getDisplayText());
         }
+        db.insert(TABLE, null, row(text, format, type, display, timestamp, favorite, -1));
+    }
+
+    /** One stored item's columns. */
+    private static ContentValues row(String text, BarcodeFormat format, String type, String display, long timestamp, boolean favorite, long batch) {
         ContentValues values = new ContentValues();
         values.put(TEXT, text);
         values.put(FORMAT, format.name());
@@ -318,7 +320,7 @@ public class HistoryItemExtras {
         values.put(DISPLAY, display);
         values.put(TIMESTAMP, timestamp);
         values.put(FAVORITE, favorite ? 1 : 0);
-        values.put(BATCH, -1);
-        db.insert(TABLE, null, values);
+        values.put(BATCH, batch);
+        return values;
     }
 }
