@@ -111,8 +111,7 @@ public class MainResultFragment extends Fragment {
         ImageView image = root.findViewById(R.id.result_thumbnail);
         image.setImageBitmap(thumbnail);
         image.setVisibility(thumbnail != null ? View.VISIBLE : View.GONE);
-        String type = parsed.getType().name().replace('_', ' ');
-        ((TextView) root.findViewById(R.id.result_type)).setText(type.charAt(0) + type.substring(1).toLowerCase());
+        ((TextView) root.findViewById(R.id.result_type)).setText(getResources().getStringArray(R.array.history_types)[parsed.getType().ordinal()]);
         ((TextView) root.findViewById(R.id.result_text)).setText(parsed.getDisplayText());
         int label;
         switch (parsed.getType()) {

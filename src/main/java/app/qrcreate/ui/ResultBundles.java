@@ -17,6 +17,7 @@ import com.google.zxing.client.result.WifiParsedResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import parsed.ContactResult;
 import parsed.ParsedResult;
 import parser.ResultParser;
 import result.RawResult;
@@ -80,12 +81,12 @@ public final class ResultBundles {
                 break;
             case ADDRESSBOOK:
                 index = 3;
-                AddressBookParsedResult c = (AddressBookParsedResult) p;
+                ContactResult c = (ContactResult) parsed;
                 b.putString(ResultParser.NAME, first(c.getNames()));
-                b.putStringArray(ResultParser.PHONES, c.getPhoneNumbers());
-                b.putStringArray(ResultParser.EMAIL, c.getEmails());
+                b.putStringArray(ResultParser.PHONES, c.getPhones());
+                b.putStringArray(ResultParser.EMAIL, ((AddressBookParsedResult) p).getEmails());
                 b.putStringArray(ResultParser.ADDRESSES, c.getAddresses());
-                b.putStringArray(ResultParser.ORGANIZATION, c.getOrg() != null ? new String[]{c.getOrg()} : null);
+                b.putStringArray(ResultParser.ORGANIZATION, c.getOrganization());
                 b.putStringArray(ResultParser.URLS, c.getURLs());
                 b.putStringArray(ResultParser.NOTE, c.getNote() != null ? new String[]{c.getNote()} : null);
                 break;
