@@ -131,7 +131,8 @@ public class MainResultFragment extends Fragment {
         Intent intent;
         switch (parsed.getType()) {
             case URI:
-                ((BarcodeCaptureActivity) requireActivity()).openResultUri(raw, parsed);
+                // The shown item is already stored: the link opens without a second row.
+                ((BarcodeCaptureActivity) requireActivity()).openResultUri(null, parsed);
                 return;
             case TEL:
                 intent = new Intent(Intent.ACTION_DIAL, Uri.parse(((TelParsedResult) parsed.getParsed()).getTelURI()));

@@ -127,6 +127,7 @@ public class HistoryFavoriteTags extends Fragment {
                 item.raw = HistoryItemExtras.fromCursor(c);
                 item.type = c.getString(c.getColumnIndexOrThrow(HistoryItemExtras.TYPE));
                 item.display = c.getString(c.getColumnIndexOrThrow(HistoryItemExtras.DISPLAY));
+                item.batch = c.getLong(c.getColumnIndexOrThrow(HistoryItemExtras.BATCH));
                 items.add(item);
             }
         }
@@ -230,6 +231,7 @@ public class HistoryFavoriteTags extends Fragment {
         RawResult raw;
         String type;
         String display;
+        long batch;
     }
 
     private class Adapter extends RecyclerView.Adapter<Holder> {
@@ -253,8 +255,14 @@ public class HistoryFavoriteTags extends Fragment {
             }
             holder.type.setText(type);
             holder.time.setText(dateFormat.format(new Date(item.raw.getTimestamp())));
-            holder.itemView.setOnClickListener(v ->
-                    ((BarcodeCaptureActivity) requireActivity()).showResult(item.raw, true, item.id));
+            // In the history list an item scanned in bulk opens its batch; elsewhere an item opens.
+            holder.itemView.setOnClickListener(v -> {
+                if (item.batch >= 0 && HISTORY_TAG.equals(getTag())) {
+                    ((BarcodeCaptureActivity) requireActivity()).showHistoryFragment(item.batch, -1, -1, false);
+                } else {
+                    ((BarcodeCaptureActivity) requireActivity()).showResult(item.raw, true, item.id);
+                }
+            });
         }
 
         @Override

@@ -65,6 +65,8 @@ public class ImageHandler {
     private final SharedPreferences preferences;
     /** The bulk-scan batch codes are stored in: the time its first code came, -1 for none yet. */
     long bulkBatchId = -1;
+    /** The text of the code last stored in the current batch. */
+    String lastBulkText;
 
     public ImageHandler(Activity activity, SharedPreferences preferences) {
         this.activity = activity;
@@ -194,8 +196,13 @@ public class ImageHandler {
 
     /**
      * Bulk mode: the code goes into the current batch with the scan feedback, and no screen opens.
+     * A code equal to the last one stored in the batch is not stored again.
      */
     public void saveBulkResult(ScanSession session, RawResult result, String text, String tag, CameraFragment fragment) {
+        if (bulkBatchId >= 0 && text.equals(lastBulkText)) {
+            return;
+        }
+        lastBulkText = text;
         if (bulkBatchId < 0) {
             bulkBatchId = result.getTimestamp();
         }

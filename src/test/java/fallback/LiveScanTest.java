@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -28,11 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 
 import common.PrefsUtil;
 import storage.HistoryItemExtras;
+import vision.ScanListener;
 
 /**
  * Live scanning on the shadow camera: a frame holding a QR code goes through the activity's own
@@ -99,6 +103,32 @@ public class LiveScanTest {
         assertEquals(2, rows("text IN (?,?) AND batch=(SELECT batch FROM history WHERE text=?)", "bulk A", "bulk B", "bulk A"));
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void aRepeatedCodeFromTheMlKitListenerIsStoredOnceInBulk() throws Exception {
+        PrefsUtil.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("g_preferences_bulk_mode", true).commit();
+        BarcodeCaptureActivity activity = AppStartTest.launch(true).get();
+        activity.findViewById(R.id.bulk_scan).performClick();
+        BarcodeSource source = (BarcodeSource) Proxy.newProxyInstance(BarcodeSource.class.getClassLoader(), new Class<?>[]{BarcodeSource.class},
+                (proxy, method, args) -> method.getName().equals("getRawValue") ? "bulk C" : method.getReturnType() == int.class ? Barcode.FORMAT_QR_CODE : null);
+        ScanListener listener = ReflectionHelpers.getField(activity, "scanListener");
+
+        listener.onScanned(new Barcode(source), null, 0L);
+        listener.onScanned(new Barcode(source), null, 0L);
+        HistoryItemExtras.WRITER.submit(() -> { }).get();
+        assertEquals(1, rows("text=? AND batch>=0", "bulk C"));
+    }
+
+    @Test
+    public void openLinkOnTheResultScreenStoresNoSecondRow() throws Exception {
+        BarcodeCaptureActivity activity = AppStartTest.launch(true).get();
+        showCode(activity, "https://example.com/open-link");
+        activity.findViewById(R.id.result_action).performClick();
+        HistoryItemExtras.WRITER.submit(() -> { }).get();
+
+        assertEquals("https://example.com/open-link", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(1, rows("text=?", "https://example.com/open-link"));
     }
 
     @Test

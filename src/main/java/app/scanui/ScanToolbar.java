@@ -206,7 +206,7 @@ public class ScanToolbar implements BottomNavigationView.OnNavigationItemSelecte
             MenuItem item = null;
             // Each branch returns early when the item is absent or already selected, so setChecked
             // runs only on a real change. An unknown tag leaves the selection untouched.
-            if (ScanFragmentTags.getTag().equals(tag) || "MainResultFragment".equals(tag)) {
+            if (ScanFragmentTags.getTag().equals(tag) || ResultFragmentTags.RESULT_TAG.equals(tag) || "MainResultFragment".equals(tag)) {
                 item = menu.findItem(R.id.nav_scan);
                 if (item == null) {
                     return;

@@ -841,7 +841,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
 
     /**
      * type must be a URI result whose display text is the link. History is written only after a
-     * successful launch.
+     * successful launch, and not for a null uriString: an item that is already stored.
      */
     public void openResultUri(RawResult uriString, ParsedResult type)
     {
@@ -865,9 +865,12 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 this.startActivity(intent);
             }
-            HistoryItemExtras hist = new HistoryItemExtras(this.getApplicationContext(), false);
-            hist.bind(this, uriString, type);
-            hist.start();
+            if(uriString != null)
+            {
+                HistoryItemExtras hist = new HistoryItemExtras(this.getApplicationContext(), false);
+                hist.bind(this, uriString, type);
+                hist.start();
+            }
         }
         catch(SecurityException | ActivityNotFoundException e)
         {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.result.ParsedResultType;
 import com.scanteam.qrcodereader.R;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import fallback.ResultFragmentTags;
 import parser.ResultParser;
 import result.RawResult;
 import storage.HistoryItemExtras;
@@ -103,15 +105,37 @@ public class HistoryTest {
     }
 
     @Test
-    public void batchListsItsItemsAndCount() throws Exception {
+    public void backFromHistoryChecksTheScanItem() throws Exception {
+        navigate(R.id.nav_history);
+        activity.onBackPressed();
+        settle();
+        BottomNavigationView nav = activity.findViewById(R.id.nav_bottom_view);
+        assertEquals(ResultFragmentTags.RESULT_TAG, activity.getSupportFragmentManager().findFragmentById(R.id.camera_content).getTag());
+        assertEquals(R.id.nav_scan, nav.getSelectedItemId());
+    }
+
+    @Test
+    public void aBulkItemOpensItsBatchWhoseItemsOpenAndBackReturns() throws Exception {
         store("first", 1000L, false, 7);
         store("other", 1500L, false, -1);
         store("second", 2000L, false, 7);
         settle();
-        activity.showHistoryFragment(7, -1, -1, false);
+        navigate(R.id.nav_history);
+        RecyclerView list = activity.findViewById(R.id.history_list);
+        list.getChildAt(0).performClick();
         settle();
         assertEquals(List.of("second", "first"), rows(activity));
         assertEquals("Batch (2)", activity.toolbarController.titleView.getText().toString());
+
+        ((RecyclerView) activity.findViewById(R.id.history_list)).getChildAt(1).performClick();
+        settle();
+        assertEquals("MainResultFragment", activity.getSupportFragmentManager().findFragmentById(R.id.camera_content).getTag());
+        activity.onBackPressed();
+        settle();
+        assertEquals("Batch (2)", activity.toolbarController.titleView.getText().toString());
+        activity.onBackPressed();
+        settle();
+        assertEquals(List.of("second", "other", "first"), rows(activity));
     }
 
     @Test
