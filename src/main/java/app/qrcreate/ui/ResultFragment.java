@@ -139,13 +139,14 @@ public class ResultFragment extends Fragment {
     /**
      * Marks the item a favourite once it is stored; in contact mode its id also becomes the own
      * contact card (prefs my_contact, db_id). The favOnly screen (opened from the favourites) marks
-     * it just the same.
+     * it just the same. dataId no longer points at the favourite, so the next code is stored as new.
      */
     public void saveFavorite(boolean favOnly) {
         final Context context = requireContext().getApplicationContext();
         final boolean contactMode = requireArguments().getInt("contact") >= 0;
         final HistoryItemExtras stored = item;
         final int knownId = dataId;
+        dataId = -1;
         HistoryItemExtras.WRITER.execute(() -> {
             int id = stored != null ? stored.id : knownId;
             if (id < 0) {

@@ -33,6 +33,7 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.prilano.barcodeapp.ui.AppStartTest;
 import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
+import com.prilano.barcodeapp.ui.HistoryTest;
 import com.scanteam.qrcodereader.R;
 
 import org.junit.Test;
@@ -55,13 +56,24 @@ public class CreateCodeTest {
     /** Starts the app, taps the create item and option index, fills the fields and generates. */
     QrCreateFragment create(int option, String... values) throws Exception {
         activity = AppStartTest.launch(true).get();
+        QrCreateFragment qr = open(option);
+        generate(values);
+        return qr;
+    }
+
+    /** Taps the create item and option index. */
+    QrCreateFragment open(int option) throws Exception {
         activity.findViewById(R.id.nav_create).performClick();
         idle();
         ViewGroup options = activity.findViewById(R.id.option_list);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(CreateOptionFragment.TAG));
         options.getChildAt(option).performClick();
         idle();
-        QrCreateFragment qr = (QrCreateFragment) activity.getSupportFragmentManager().findFragmentByTag(QrCreateFragment.TAG);
+        return (QrCreateFragment) activity.getSupportFragmentManager().findFragmentByTag(QrCreateFragment.TAG);
+    }
+
+    /** Fills the shown generator's fields and generates. */
+    void generate(String... values) throws Exception {
         ViewGroup fields = activity.findViewById(R.id.generator_fields);
         for (int i = 0, v = 0; i < fields.getChildCount(); i++) {
             View field = fields.getChildAt(i);
@@ -73,7 +85,6 @@ public class CreateCodeTest {
         }
         assertTrue(activity.getToolbar().getMenu().performIdentifierAction(R.id.action_generate, 0));
         idle();
-        return qr;
     }
 
     static void idle() throws Exception {
@@ -136,6 +147,17 @@ public class CreateCodeTest {
             assertEquals(1, c.getInt(c.getColumnIndexOrThrow(HistoryItemExtras.FAVORITE)));
             assertEquals("ADDRESSBOOK", c.getString(c.getColumnIndexOrThrow(HistoryItemExtras.TYPE)));
         }
+    }
+
+    @Test
+    public void favouriteStaysListedAfterTheNextCode() throws Exception {
+        create(1, "https://a.example.com/fav");
+        activity.showContextMenu(activity.findViewById(R.id.camera_content));
+        tapPopup(0);
+        generate("https://b.example.com/next");
+        activity.findViewById(R.id.nav_favorite).performClick();
+        idle();
+        assertTrue(HistoryTest.rows(activity).contains("https://a.example.com/fav"));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class HistoryTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<String> rows(BarcodeCaptureActivity activity) {
+    public static List<String> rows(BarcodeCaptureActivity activity) {
         RecyclerView list = activity.findViewById(R.id.history_list);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
