@@ -102,20 +102,22 @@ public class ResultFragment extends Fragment {
         } catch (Exception e) {
             bitmap = null;
         }
-        // A restored screen was stored before; the stored own contact card is already in history:
-        // its id is the one kept in prefs.
+        // A restored screen was stored before; the stored own contact card (its id is the one kept
+        // in prefs) is already in history unless it was edited: an edited card updates its row.
         if (savedInstanceState != null) {
             dataId = savedInstanceState.getInt("data_id", -1);
             return;
         }
-        if (requireArguments().getInt("contact") == 1) {
-            dataId = requireContext().getSharedPreferences("my_contact", 0).getInt("db_id", -1);
+        int card = requireArguments().getInt("contact") == 1 ? requireContext().getSharedPreferences("my_contact", 0).getInt("db_id", -1) : -1;
+        RawResult stored = HistoryItemExtras.loadItem(requireContext(), card);
+        if (stored != null && text.equals(stored.getText())) {
+            dataId = card;
             return;
         }
         RawResult raw = new RawResult(text, null, format);
-        item = new HistoryItemExtras(requireContext(), false);
+        item = new HistoryItemExtras(requireContext(), card >= 0);
         item.bind(requireActivity(), raw, ResultParser.parseResult(raw));
-        item.replaceId = requireArguments().getInt("insert_data", -1);
+        item.replaceId = card >= 0 ? card : requireArguments().getInt("insert_data", -1);
         item.onStored = () -> dataId = item.id;
         item.start();
     }

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 
@@ -158,6 +159,21 @@ public class CreateCodeTest {
         activity.findViewById(R.id.nav_favorite).performClick();
         idle();
         assertTrue(HistoryTest.rows(activity).contains("https://a.example.com/fav"));
+    }
+
+    @Test
+    public void editedOwnCardShowsOnReopening() throws Exception {
+        create(10, "Ann Lee", "+420 777 123 456");
+        activity.showContextMenu(activity.findViewById(R.id.camera_content));
+        tapPopup(0);
+        open(10);
+        activity.showContextMenu(activity.findViewById(R.id.camera_content));
+        tapPopup(3);
+        generate("Ann Lee", "+420 600 999 000");
+        activity.showContextMenu(activity.findViewById(R.id.camera_content));
+        tapPopup(0);
+        open(10);
+        assertEquals("MECARD:N:Ann Lee;TEL:+420 600 999 000;;", ((TextView) activity.findViewById(R.id.result_text)).getText().toString());
     }
 
     @Test
