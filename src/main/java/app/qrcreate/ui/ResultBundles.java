@@ -113,7 +113,7 @@ public final class ResultBundles {
                 GeoParsedResult geo = (GeoParsedResult) p;
                 b.putString(LATITUDE, String.valueOf(geo.getLatitude()));
                 b.putString(LONGITUDE, String.valueOf(geo.getLongitude()));
-                b.putString(QUERY, geo.getQuery());
+                b.putString(QUERY, geo.getQuery() != null ? geo.getQuery().replaceFirst("^q=", "") : null);
                 break;
             case CALENDAR:
                 index = 8;

@@ -192,14 +192,25 @@ public class CreateCodeTest {
         assertEquals("PNG", new String(png.toByteArray(), 1, 3));
     }
 
-    @Test
-    public void sharedTextShowsItsCode() throws Exception {
+    /** Starts the app with text shared to it. */
+    void share(String text) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
-        intent.setClipData(ClipData.newPlainText("shared", "hello there"));
+        intent.setClipData(ClipData.newPlainText("shared", text));
         activity = Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
         idle();
+    }
+
+    @Test
+    public void sharedTextShowsItsCode() throws Exception {
+        share("hello there");
         assertEquals("hello there", decodeShown().getText());
+    }
+
+    @Test
+    public void sharedGeoTextDecodesBackUnchanged() throws Exception {
+        share("geo:47.3769,8.5417?q=Zurich HB");
+        assertEquals("geo:47.3769,8.5417?q=Zurich HB", decodeShown().getText());
     }
 
     @Test
