@@ -102,20 +102,22 @@ public class ResultFragment extends Fragment {
         } catch (Exception e) {
             bitmap = null;
         }
-        // A restored screen was stored before; the stored own contact card is already in history:
-        // its id is the one kept in prefs.
+        // A restored screen was stored before; the stored own contact card (its id is the one kept
+        // in prefs) is already in history unless it was edited: an edited card updates its row.
         if (savedInstanceState != null) {
             dataId = savedInstanceState.getInt("data_id", -1);
             return;
         }
-        if (requireArguments().getInt("contact") == 1) {
-            dataId = requireContext().getSharedPreferences("my_contact", 0).getInt("db_id", -1);
+        int card = requireArguments().getInt("contact") == 1 ? requireContext().getSharedPreferences("my_contact", 0).getInt("db_id", -1) : -1;
+        RawResult stored = HistoryItemExtras.loadItem(requireContext(), card);
+        if (stored != null && text.equals(stored.getText())) {
+            dataId = card;
             return;
         }
         RawResult raw = new RawResult(text, null, format);
-        item = new HistoryItemExtras(requireContext(), false);
+        item = new HistoryItemExtras(requireContext(), card >= 0);
         item.bind(requireActivity(), raw, ResultParser.parseResult(raw));
-        item.replaceId = requireArguments().getInt("insert_data", -1);
+        item.replaceId = card >= 0 ? card : requireArguments().getInt("insert_data", -1);
         item.onStored = () -> dataId = item.id;
         item.start();
     }
@@ -139,13 +141,14 @@ public class ResultFragment extends Fragment {
     /**
      * Marks the item a favourite once it is stored; in contact mode its id also becomes the own
      * contact card (prefs my_contact, db_id). The favOnly screen (opened from the favourites) marks
-     * it just the same.
+     * it just the same. dataId no longer points at the favourite, so the next code is stored as new.
      */
     public void saveFavorite(boolean favOnly) {
         final Context context = requireContext().getApplicationContext();
         final boolean contactMode = requireArguments().getInt("contact") >= 0;
         final HistoryItemExtras stored = item;
         final int knownId = dataId;
+        dataId = -1;
         HistoryItemExtras.WRITER.execute(() -> {
             int id = stored != null ? stored.id : knownId;
             if (id < 0) {

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 
@@ -33,6 +34,7 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.prilano.barcodeapp.ui.AppStartTest;
 import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
+import com.prilano.barcodeapp.ui.HistoryTest;
 import com.scanteam.qrcodereader.R;
 
 import org.junit.Test;
@@ -55,13 +57,24 @@ public class CreateCodeTest {
     /** Starts the app, taps the create item and option index, fills the fields and generates. */
     QrCreateFragment create(int option, String... values) throws Exception {
         activity = AppStartTest.launch(true).get();
+        QrCreateFragment qr = open(option);
+        generate(values);
+        return qr;
+    }
+
+    /** Taps the create item and option index. */
+    QrCreateFragment open(int option) throws Exception {
         activity.findViewById(R.id.nav_create).performClick();
         idle();
         ViewGroup options = activity.findViewById(R.id.option_list);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(CreateOptionFragment.TAG));
         options.getChildAt(option).performClick();
         idle();
-        QrCreateFragment qr = (QrCreateFragment) activity.getSupportFragmentManager().findFragmentByTag(QrCreateFragment.TAG);
+        return (QrCreateFragment) activity.getSupportFragmentManager().findFragmentByTag(QrCreateFragment.TAG);
+    }
+
+    /** Fills the shown generator's fields and generates. */
+    void generate(String... values) throws Exception {
         ViewGroup fields = activity.findViewById(R.id.generator_fields);
         for (int i = 0, v = 0; i < fields.getChildCount(); i++) {
             View field = fields.getChildAt(i);
@@ -73,7 +86,6 @@ public class CreateCodeTest {
         }
         assertTrue(activity.getToolbar().getMenu().performIdentifierAction(R.id.action_generate, 0));
         idle();
-        return qr;
     }
 
     static void idle() throws Exception {
@@ -139,6 +151,32 @@ public class CreateCodeTest {
     }
 
     @Test
+    public void favouriteStaysListedAfterTheNextCode() throws Exception {
+        create(1, "https://a.example.com/fav");
+        activity.showContextMenu(activity.findViewById(R.id.camera_content));
+        tapPopup(0);
+        generate("https://b.example.com/next");
+        activity.findViewById(R.id.nav_favorite).performClick();
+        idle();
+        assertTrue(HistoryTest.rows(activity).contains("https://a.example.com/fav"));
+    }
+
+    @Test
+    public void editedOwnCardShowsOnReopening() throws Exception {
+        create(10, "Ann Lee", "+420 777 123 456");
+        activity.showContextMenu(activity.findViewById(R.id.camera_content));
+        tapPopup(0);
+        open(10);
+        activity.showContextMenu(activity.findViewById(R.id.camera_content));
+        tapPopup(3);
+        generate("Ann Lee", "+420 600 999 000");
+        activity.showContextMenu(activity.findViewById(R.id.camera_content));
+        tapPopup(0);
+        open(10);
+        assertEquals("MECARD:N:Ann Lee;TEL:+420 600 999 000;;", ((TextView) activity.findViewById(R.id.result_text)).getText().toString());
+    }
+
+    @Test
     public void shareSendsAnImage() throws Exception {
         create(4, "+4912345");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -154,14 +192,25 @@ public class CreateCodeTest {
         assertEquals("PNG", new String(png.toByteArray(), 1, 3));
     }
 
-    @Test
-    public void sharedTextShowsItsCode() throws Exception {
+    /** Starts the app with text shared to it. */
+    void share(String text) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
-        intent.setClipData(ClipData.newPlainText("shared", "hello there"));
+        intent.setClipData(ClipData.newPlainText("shared", text));
         activity = Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup().get();
         idle();
+    }
+
+    @Test
+    public void sharedTextShowsItsCode() throws Exception {
+        share("hello there");
         assertEquals("hello there", decodeShown().getText());
+    }
+
+    @Test
+    public void sharedGeoTextDecodesBackUnchanged() throws Exception {
+        share("geo:47.3769,8.5417?q=Zurich HB");
+        assertEquals("geo:47.3769,8.5417?q=Zurich HB", decodeShown().getText());
     }
 
     @Test
