@@ -102,6 +102,7 @@ public class ScanToolbarSetup {
         scanToolbar.contextMenuButton = scanToolbar.toolbar.findViewById(R.id.context_menu);
         scanToolbar.extraActionButton = scanToolbar.toolbar.findViewById(R.id.extra_action_button);
         scanToolbar.backButton = scanToolbar.toolbar.findViewById(R.id.back_button);
+        scanToolbar.backButton.setImageResource(ScanToolbar.isNightMode(activity.getResources().getConfiguration()) ? R.drawable.back_arrow : R.drawable.back_arrow_dark);
 
         scanToolbar.cameraMenu.findViewById(R.id.scan_library).setOnClickListener(view -> onScanLibraryClick(activity, view));
         scanToolbar.contextMenuButton.setOnClickListener(activity::showContextMenu);

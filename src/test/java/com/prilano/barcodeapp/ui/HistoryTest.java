@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -91,6 +94,17 @@ public class HistoryTest {
         ((RecyclerView) activity.findViewById(R.id.history_list)).getChildAt(1).performClick();
         settle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("MainResultFragment").isAdded());
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    public void inNightModeARowReadsAgainstTheScreen() throws Exception {
+        store("dark", 1000L, false, -1);
+        settle();
+        navigate(R.id.nav_history);
+        TextView row = ((RecyclerView) activity.findViewById(R.id.history_list)).getChildAt(0).findViewById(R.id.history_text);
+        int screen = ((ColorDrawable) activity.findViewById(R.id.camera_content).getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(row.getCurrentTextColor(), screen) > 4.5);
     }
 
     @Test
