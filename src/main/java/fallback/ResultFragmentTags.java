@@ -31,6 +31,7 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.client.android.camera.CameraConfigurationUtils;
 import com.google.zxing.common.HybridBinarizer;
+import com.prilano.barcodeapp.ui.camera.CameraSource;
 import com.scanteam.qrcodereader.R;
 
 import java.io.IOException;
@@ -44,6 +45,7 @@ import common.Analytics;
 import common.HostActivity;
 import common.ItemSpacing;
 import common.PrefsUtil;
+import config.TorchMode;
 import focus.AutoFocusManager;
 import focus.FocusController;
 import opencamera.CameraOpener;
@@ -208,10 +210,9 @@ public class ResultFragmentTags extends CameraFragment implements SurfaceHolder.
             Analytics.getInstance().logEvent("camera_crash", "message", e.getMessage());
             return;
         }
-        torchOn = false;
+        torchOn = TorchMode.fromPreferences(prefs) == TorchMode.ON;
         Camera.Parameters parameters = camera.getParameters();
-        CameraConfigurationUtils.setFocus(parameters, prefs.getBoolean("g_preferences_auto_focus", true),
-                prefs.getBoolean("g_preferences_disable_continuous_focus", true), false);
+        CameraSource.applyPreferences(parameters, prefs, false);
         Display display = ((WindowManager) requireContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point screen = new Point();
         display.getSize(screen);

@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
+import core.SettingsFragmentTags;
+
 /**
  * The toolbar's flash and flip buttons and the camera screen's zoom bar and touch, on a shadow
  * device with a back (0) and a front (1) camera, through the activity's joins.
@@ -66,6 +68,17 @@ public class CameraControlsTest {
         flash.performClick();
         assertEquals("off", back.getFlashMode());
         assertEquals(R.drawable.flash_off, shadowOf(flash.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void torchSwitchedOnInSettingsLightsTheScannerOnReturn() {
+        activity.findViewById(R.id.nav_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SettingsFragmentTags) activity.getSupportFragmentManager().findFragmentByTag(SettingsFragmentTags.SETTINGS_TAG))
+                .findPreference("g_preferences_torch_on").performClick();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("torch", back.getFlashMode());
     }
 
     @Test

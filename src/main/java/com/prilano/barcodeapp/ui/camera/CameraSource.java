@@ -89,8 +89,28 @@ public class CameraSource {
         this.frameBuffers = new HashMap();
     }
 
-    private void applyPreferences(Camera.Parameters parameters, SharedPreferences shared, boolean topOnly) {
-        applyParameters(parameters, TorchMode.fromPreferences(shared) == TorchMode.ON, topOnly);
+    /**
+     * The scan preferences: torch at start, exposure, focus, invert, scene mode and metering.
+     * topOnly keeps only torch and focus. The fallback scanner sets its camera up with it too.
+     */
+    public static void applyPreferences(Camera.Parameters parameters, SharedPreferences shared, boolean topOnly) {
+        applyParameters(parameters, shared, TorchMode.fromPreferences(shared) == TorchMode.ON, topOnly);
+        CameraConfigurationUtils.setFocus(parameters, shared.getBoolean("g_preferences_auto_focus", true), shared.getBoolean("g_preferences_disable_continuous_focus", true), topOnly);
+        if (!topOnly) {
+            if (shared.getBoolean("g_preferences_invert_scan", false)) {
+                CameraConfigurationUtils.setInvertColor(parameters);
+            }
+
+            if (!shared.getBoolean("g_preferences_disable_barcode_scene_mode", true)) {
+                CameraConfigurationUtils.setBarcodeSceneMode(parameters);
+            }
+
+            if (!shared.getBoolean("g_preferences_disable_metering", true)) {
+                CameraConfigurationUtils.setVideoStabilization(parameters);
+                CameraConfigurationUtils.setFocusArea(parameters);
+                CameraConfigurationUtils.setMetering(parameters);
+            }
+        }
     }
 
     private void configureRotation(Camera camera, Camera.Parameters parameters, int cameraId) {
@@ -243,12 +263,12 @@ public class CameraSource {
         builder.show();
     }
 
-    private void applyParameters(Camera.Parameters parameters, boolean torch, boolean topOnly) {
+    private static void applyParameters(Camera.Parameters parameters, SharedPreferences shared, boolean torch, boolean topOnly) {
         CameraConfigurationUtils.setTorch(parameters, torch);
 
         // Exposure is adjusted only when the preference is stored as false. Its default of true
         // skips it, and so does topOnly.
-        if (!topOnly && !this.preferences.getBoolean("g_preferences_disable_exposure", true)) {
+        if (!topOnly && !shared.getBoolean("g_preferences_disable_exposure", true)) {
             CameraConfigurationUtils.setBestExposure(parameters, torch);
         }
     }
@@ -389,23 +409,7 @@ public class CameraSource {
      */
     void setCameraParameters(Camera camera, boolean paramsOnly, int cameraId) {
         Camera.Parameters parameters = camera.getParameters();
-        this.applyPreferences(parameters, this.preferences, paramsOnly);
-        CameraConfigurationUtils.setFocus(parameters, this.preferences.getBoolean("g_preferences_auto_focus", true), this.preferences.getBoolean("g_preferences_disable_continuous_focus", true), paramsOnly);
-        if (!paramsOnly) {
-            if (this.preferences.getBoolean("g_preferences_invert_scan", false)) {
-                CameraConfigurationUtils.setInvertColor(parameters);
-            }
-
-            if (!this.preferences.getBoolean("g_preferences_disable_barcode_scene_mode", true)) {
-                CameraConfigurationUtils.setBarcodeSceneMode(parameters);
-            }
-
-            if (!this.preferences.getBoolean("g_preferences_disable_metering", true)) {
-                CameraConfigurationUtils.setVideoStabilization(parameters);
-                CameraConfigurationUtils.setFocusArea(parameters);
-                CameraConfigurationUtils.setMetering(parameters);
-            }
-        }
+        applyPreferences(parameters, this.preferences, paramsOnly);
         PreviewSize previewSize = this.previewSize;
         if (previewSize == null) {
             throw new RuntimeException("Could not find suitable preview size.");
@@ -452,7 +456,7 @@ public class CameraSource {
 
     void applyFlashMode(Camera camera, boolean paramsOnly) {
         Camera.Parameters parameters = camera.getParameters();
-        applyParameters(parameters, paramsOnly, false);
+        applyParameters(parameters, preferences, paramsOnly, false);
         camera.setParameters(parameters);
     }
 
