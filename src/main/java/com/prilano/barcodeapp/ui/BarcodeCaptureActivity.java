@@ -957,10 +957,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
 
                 SharedPreferences prefs = PrefsUtil.getPreferences(BarcodeCaptureActivity.this);
                 // On the very first qualifying launch the flag is only cleared; the rating prompt
-                // is tried from the second launch on.
+                // is tried from the second qualifying launch on.
                 if(RemoteConfigManager.getInstance().shouldShowRateAppStart()
-                        && (BarcodeCaptureActivity.this.appState.isRatingBlocked(BarcodeCaptureActivity.this)
-                        || !BarcodeCaptureActivity.this.shouldAskRating()))
+                        && !BarcodeCaptureActivity.this.appState.isRatingBlocked(BarcodeCaptureActivity.this)
+                        && BarcodeCaptureActivity.this.shouldAskRating())
                 {
                     if(prefs.getBoolean("first_open_ratee", true))
                     {

@@ -16,10 +16,13 @@ import com.scanteam.qrcodereader.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
+import java.util.Map;
 
 import common.PrefsUtil;
 import result.RawResult;
@@ -33,6 +36,14 @@ public class RatingTest {
         PrefsUtil.getPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("launch_count", 10).putBoolean("has_rated_1", rated).commit();
         activity = AppStartTest.launch(true).get();
+    }
+
+    /** A start in a new process: the config is fetched again, this time with show_rate_appstart true. */
+    void startWithPromptAtStart() {
+        RemoteConfigManager.getInstance().initialized = false;
+        ActivityController<BarcodeCaptureActivity> start = Robolectric.buildActivity(BarcodeCaptureActivity.class).create();
+        FirebaseRemoteConfig.getInstance().w(Collections.singletonMap("show_rate_appstart", true));
+        activity = start.start().postCreate(null).resume().visible().get();
     }
 
     void backFromResult() {
@@ -53,7 +64,7 @@ public class RatingTest {
 
     @After
     public void resetRemoteValue() {
-        FirebaseRemoteConfig.getInstance().w(Collections.singletonMap("show_rate_result_back", false));
+        FirebaseRemoteConfig.getInstance().w(Map.of("show_rate_result_back", false, "show_rate_appstart", false));
     }
 
     @Test
@@ -69,6 +80,16 @@ public class RatingTest {
         assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
         assertTrue(PrefsUtil.getPreferences(activity).getBoolean("has_rated_1", false));
         assertEquals(View.GONE, prompt().getVisibility());
+    }
+
+    @Test
+    public void startPromptShowsFromTheSecondQualifyingStart() {
+        PrefsUtil.getPreferences(RuntimeEnvironment.getApplication()).edit().putInt("launch_count", 10).commit();
+        AppStartTest.phone(true);
+        startWithPromptAtStart();
+        assertEquals(View.GONE, prompt().getVisibility());
+        startWithPromptAtStart();
+        assertEquals(View.VISIBLE, prompt().getVisibility());
     }
 
     @Test
