@@ -524,7 +524,7 @@ public class QrCreateFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (getActivity() != null && !isDetached()) {
-            ((HostActivity) getActivity()).onFragmentChanged(this, true, (resultFragment == null || resultFragment.isDetached() || contactMode) ?
+            ((HostActivity) getActivity()).onFragmentChanged(this, true, (resultFragment == null || !resultFragment.isAdded() || contactMode) ?
                             ((contactMode) ? MY_QR_TAG : TAG) : PREV_TAG
                     );
         }
@@ -603,7 +603,7 @@ public class QrCreateFragment extends Fragment {
             @Override
             public void onItemClick(final View view, int position) {
 
-                if (resultFragment == null || resultFragment.isDetached()) {
+                if (resultFragment == null || !resultFragment.isAdded()) {
                     return;
                 }
 
