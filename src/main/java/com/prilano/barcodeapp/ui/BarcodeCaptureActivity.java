@@ -804,19 +804,21 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
                         Uri uri = intent.getClipData().getItemAt(0).getUri();
                         StringBuilder sb = new StringBuilder();
                         InputStream is = this.getContentResolver().openInputStream(uri);
-                        BufferedReader r = new BufferedReader(new InputStreamReader(is));
-                        String line;
-                        boolean first = true;
-                        while((line = r.readLine()) != null)
+                        try(BufferedReader r = new BufferedReader(new InputStreamReader(is)))
                         {
-                            if(first)
+                            String line;
+                            boolean first = true;
+                            while((line = r.readLine()) != null)
                             {
-                                first = false;
-                                sb.append(line);
-                            }
-                            else
-                            {
-                                sb.append("\n\r").append(line);
+                                if(first)
+                                {
+                                    first = false;
+                                    sb.append(line);
+                                }
+                                else
+                                {
+                                    sb.append("\r\n").append(line);
+                                }
                             }
                         }
                         text = sb.toString();
@@ -1121,7 +1123,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
                             @Override
                             public void onCameraReady(CameraFragment cam)
                             {
-                                if(!cam.isAdded()) return;
+                                if(cam == null || !cam.isAdded()) return;
                                 BarcodeCaptureActivity.this.getSupportFragmentManager().beginTransaction().remove(cam).commitAllowingStateLoss();
                             }
                         });
@@ -1432,8 +1434,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
 
         // If the chosen camera fragment cannot start, the scanner falls back to the vision result
         // fragment. That call can return null when permission is still being requested, and the
-        // callback is then passed null; callers such as toggleTorch check for null but
-        // switchCamera does not.
+        // callback is then passed null; every caller checks for it.
         fragment.readyCallback = new CameraReadyCallback() {
             @Override
             public void onReady(boolean initialized) {
@@ -1469,7 +1470,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
         this.runWithCameraFragment(new CameraCallback() {
             @Override
             public void onCameraReady(CameraFragment cam) {
-                if(!cam.isAdded()) return;
+                if(cam == null || !cam.isAdded()) return;
                 cam.switchCamera();
             }
         });
@@ -1482,8 +1483,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
             public void onCameraReady(CameraFragment f) {
                 // An attached fragment is already on screen. Otherwise it becomes the new root
                 // (force clears both stacks); the empty commits that follow add no change of their
-                // own.
-                if(f.isAdded()) return;
+                // own. f is null when the fallback waits for the permission.
+                if(f == null || f.isAdded()) return;
                 BarcodeCaptureActivity.this.showFragment(f, f.getFragmentTag(), false, true);
                 try
                 {

@@ -38,9 +38,8 @@ public class RemoteConfigManager {
         } catch (Throwable e) {
 
         }
-        // Fallback when remoteConfig is null is true, while the in-app default registered in
-        // fetchConfig is false; the result differs depending on whether fetchConfig has run.
-        return true;
+        // Fallback when remoteConfig is null is the in-app default registered in fetchConfig.
+        return false;
     }
 
     public boolean shouldShowRateResultBack() {
@@ -51,7 +50,7 @@ public class RemoteConfigManager {
         } catch (Throwable e) {
 
         }
-        return true;
+        return false;
     }
 
     public boolean shouldShowProductSearch() {
