@@ -96,4 +96,14 @@ public class AppStartTest {
             assertTrue(activity.toolbarController.toolbar.isShown());
         }
     }
+
+    @Test
+    public void scannerShowsTheRationaleWhoseOkAsksAgain() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        BarcodeCaptureActivity activity = launch(false).get();
+        activity.findViewById(R.id.nav_scan).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
 }

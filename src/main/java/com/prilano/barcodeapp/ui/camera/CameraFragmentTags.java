@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 
 import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
 import com.google.android.gms.common.images.Size;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.libraries.barhopper.BarhopperV3;
 import com.scanteam.qrcodereader.R;
 
@@ -291,6 +292,10 @@ public class CameraFragmentTags extends scanner.CameraFragment {
                 requestPermissions(permissions, 2);
             }
         };
+        // The rationale shows over the scanner; its OK button asks again.
+        Snackbar.make(rootView, R.string.no_camera_permission, Snackbar.LENGTH_INDEFINITE)
+            .setAction(R.string.ok, listener)
+            .show();
     }
 
     //Rotating Preview Image
@@ -591,9 +596,9 @@ public class CameraFragmentTags extends scanner.CameraFragment {
                 cameraSource.setZoomScale(detector.getScaleFactor());
                 Analytics.getInstance().logEvent("zoom", "type", "pinch_gesture");
 
-                // sync seek bar
+                // sync seek bar: the inverse of setZoom, on the 0-based index (getZoom is 1-based)
                 if (zoomSeekBar != null) {
-                    zoomSeekBar.setProgress((int) (cameraSource.getZoom() * ((float) cameraSource.getMaxZoom() / (float) zoomSeekBar.getMax())));
+                    zoomSeekBar.setProgress((int) ((cameraSource.getZoom() - 1) * (float) zoomSeekBar.getMax() / (float) cameraSource.getMaxZoom()));
                     zoomSeekBar.setOnSeekBarChangeListener(zoomBarListener);
                 }
             }

@@ -36,6 +36,7 @@ public class CameraRectangle {
     }
 
     public synchronized Rect getScreenRect() {
+        this.applyPendingSize();
         if (this.screenRect == null) {
             Camera camera = this.cameraSource.getCamera();
             if (camera == null) {
@@ -118,11 +119,11 @@ public class CameraRectangle {
     }
 
     /**
-     * Runs from the constructor, so initialized is true from then on. Pending sizes apply only
-     * when both are positive.
+     * Runs from the constructor and getScreenRect; initialized turns true once the camera has
+     * reported its screen resolution. Pending sizes apply only when both are positive.
      */
     public void applyPendingSize() {
-        if (!this.initialized) {
+        if (!this.initialized && this.cameraSource.getScreenResolution() != null) {
             this.initialized = true;
             if (this.pendingWidth > 0 && this.pendingHeight > 0) {
                 this.setManualSize(this.pendingWidth, this.pendingHeight);

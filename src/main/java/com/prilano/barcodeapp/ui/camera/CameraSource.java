@@ -303,10 +303,12 @@ public class CameraSource {
                 }
             }
         });
-        // mSizeRect is used as given, while each candidate is first turned to landscape (long side
-        // over short side). For example, 1920x1080 gives 1.78, which is within 0.15 of a 1280x720
-        // screen but not of 1280x800 at 1.6.
-        double screenAspectRatio = (double) mSizeRect.x / (double) mSizeRect.y;
+        // The screen and each candidate are first turned to landscape (long side over short side).
+        // For example, 1920x1080 gives 1.78, which is within 0.15 of a 720x1280 screen but not of
+        // 1280x800 at 1.6.
+        int screenWidth = Math.max(mSizeRect.x, mSizeRect.y);
+        int screenHeight = Math.min(mSizeRect.x, mSizeRect.y);
+        double screenAspectRatio = (double) screenWidth / (double) screenHeight;
         Iterator matchingPreviewSizes = supportedPreviewSizes.iterator();
 
 
@@ -325,7 +327,7 @@ public class CameraSource {
                 double aspectRatio = (double) maybeFlippedWidth2 / (double) maybeFlippedHeight2;
                 if (Math.abs(aspectRatio - screenAspectRatio) > 0.15D) {
                     matchingPreviewSizes.remove();
-                } else if (maybeFlippedWidth2 == mSizeRect.x && maybeFlippedHeight2 == mSizeRect.y) {
+                } else if (maybeFlippedWidth2 == screenWidth && maybeFlippedHeight2 == screenHeight) {
                     Log.i("OpenCameraSource", "Found preview size exactly matching screen size: " + new Point(maybeFlippedHeight, isCandidatePortrait));
                     return maybeFlippedWidth;
                 }
@@ -439,15 +441,16 @@ public class CameraSource {
             // requested mode was unsupported.
             this.flashMode = parameters.getFlashMode();
             camera.setParameters(parameters);
-            // The device may apply a different preview size than requested. cameraResolution
-            // follows the confirmed size, so CameraRectangle maps onto what the camera actually
-            // delivers.
+            // The device may apply a different preview size than requested. cameraResolution and
+            // the buffer size follow the confirmed size, so CameraRectangle, the callback buffers
+            // and the frames match what the camera actually delivers.
             Camera.Parameters confirmedParameters = camera.getParameters();
             Camera.Size confirmedSize = confirmedParameters.getPreviewSize();
             if (confirmedSize != null && (this.cameraResolution.x != confirmedSize.width || this.cameraResolution.y != confirmedSize.height)) {
                 Log.w("OpenCameraSource", "Camera said it supported preview size " + this.cameraResolution.x + "x" + this.cameraResolution.y + ", but after setting it, preview size is " + confirmedSize.width + "x" + confirmedSize.height);
                 this.cameraResolution.x = confirmedSize.width;
                 this.cameraResolution.y = confirmedSize.height;
+                this.previewBufferSize = new Size(confirmedSize.width, confirmedSize.height);
             }
 
         }
@@ -829,7 +832,9 @@ public class CameraSource {
                         frameBuffer = outputFrameBuffer;
                         pendingBuffer = null;
                     } catch (Throwable thr) {
-                        // the pending frame stays queued for the next pass
+                        // the frame is dropped and its buffer goes back to the camera
+                        camera.addCallbackBuffer(pendingBuffer.array());
+                        pendingBuffer = null;
                     }
 
                 }

@@ -64,15 +64,18 @@ public class CameraSourcePreview extends ViewGroup implements SurfaceHolder.Call
                 }
                 if (cameraSource.getCameraResolution() != null) {
                     setAspectRatio(cameraSource.getCameraResolution().x, cameraSource.getCameraResolution().y);
-                    // startCallback is told of success only once a preview size exists; a failed
-                    // start never reports false.
+                    // startCallback is told of success only once a preview size exists, and of a
+                    // failed start with false.
                     if (startCallback != null) {
                         startCallback.onResult(true);
                     }
                 }
             }
         } catch (Throwable e) {
-
+            Log.e("CameraSourcePreview", "Could not start camera source.", e);
+            if (startCallback != null) {
+                startCallback.onResult(false);
+            }
         }
     }
 
