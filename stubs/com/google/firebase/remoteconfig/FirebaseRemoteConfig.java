@@ -6,8 +6,6 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.HashMap;
 import java.util.Map;
 
-import config.ConfigSettings;
-
 /**
  * Stand-in for the remote config service, whose client is not served and whose server cannot be
  * reached here. It keeps the in-app defaults; a fetch completes successfully but activates
@@ -17,24 +15,24 @@ public class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig instance = new FirebaseRemoteConfig();
 
     private final Map<String, Object> defaults = new HashMap<>();
-    private ConfigSettings settings;
+    private FirebaseRemoteConfigSettings settings;
 
     public static FirebaseRemoteConfig getInstance() {
         return instance;
     }
 
     /** Sets the fetch settings. */
-    public void v(ConfigSettings settings) {
+    public void setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
     }
 
     /** Registers the in-app defaults. */
-    public void w(Map<String, Object> defaults) {
+    public void setDefaultsAsync(Map<String, Object> defaults) {
         this.defaults.putAll(defaults);
     }
 
     /** Fetches and activates: nothing new is activated without a server. */
-    public Task<Boolean> i() {
+    public Task<Boolean> fetchAndActivate() {
         return Tasks.forResult(false);
     }
 

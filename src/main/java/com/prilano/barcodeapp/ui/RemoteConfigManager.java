@@ -5,10 +5,9 @@ import androidx.annotation.NonNull;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.util.HashMap;
-
-import config.ConfigSettings;
 
 /**
  * Singleton wrapper around Firebase Remote Config. Every getter falls back to a hard-coded value
@@ -155,12 +154,12 @@ public class RemoteConfigManager {
                 }
             };
             remoteConfig = FirebaseRemoteConfig.getInstance();
-            ConfigSettings configSettings = new ConfigSettings.Builder()
+            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                     .setMinimumFetchIntervalInSeconds(12*60*60)
                     .build();
-            remoteConfig.v(configSettings);
-            remoteConfig.w(defaults);
-            remoteConfig.i()
+            remoteConfig.setConfigSettingsAsync(configSettings);
+            remoteConfig.setDefaultsAsync(defaults);
+            remoteConfig.fetchAndActivate()
                     .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                         @Override
                         public void onComplete(@NonNull Task<Boolean> task) {

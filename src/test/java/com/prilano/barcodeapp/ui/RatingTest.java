@@ -42,7 +42,7 @@ public class RatingTest {
     void startWithPromptAtStart() {
         RemoteConfigManager.getInstance().initialized = false;
         ActivityController<BarcodeCaptureActivity> start = Robolectric.buildActivity(BarcodeCaptureActivity.class).create();
-        FirebaseRemoteConfig.getInstance().w(Collections.singletonMap("show_rate_appstart", true));
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("show_rate_appstart", true));
         activity = start.start().postCreate(null).resume().visible().get();
     }
 
@@ -55,7 +55,7 @@ public class RatingTest {
 
     /** The remote value, set after the start registered the in-app defaults. */
     void allowPromptOnResultBack() {
-        FirebaseRemoteConfig.getInstance().w(Collections.singletonMap("show_rate_result_back", true));
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("show_rate_result_back", true));
     }
 
     View prompt() {
@@ -64,7 +64,7 @@ public class RatingTest {
 
     @After
     public void resetRemoteValue() {
-        FirebaseRemoteConfig.getInstance().w(Map.of("show_rate_result_back", false, "show_rate_appstart", false));
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of("show_rate_result_back", false, "show_rate_appstart", false));
     }
 
     @Test

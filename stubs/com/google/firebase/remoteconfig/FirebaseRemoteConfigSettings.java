@@ -1,12 +1,12 @@
-package config;
+package com.google.firebase.remoteconfig;
 
 /**
- * Stand-in for the remote config service's fetch settings (see FirebaseRemoteConfig in stubs/).
+ * Stand-in for the remote config service's fetch settings (see FirebaseRemoteConfig beside it).
  */
-public class ConfigSettings {
+public class FirebaseRemoteConfigSettings {
     private final long minimumFetchIntervalInSeconds;
 
-    private ConfigSettings(Builder builder) {
+    private FirebaseRemoteConfigSettings(Builder builder) {
         this.minimumFetchIntervalInSeconds = builder.minimumFetchIntervalInSeconds;
     }
 
@@ -18,8 +18,8 @@ public class ConfigSettings {
             return this;
         }
 
-        public ConfigSettings build() {
-            return new ConfigSettings(this);
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(this);
         }
     }
 }
