@@ -27,7 +27,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
-import com.google.android.gms.common.images.Size;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.libraries.barhopper.BarhopperV3;
 import com.scanteam.qrcodereader.R;
@@ -73,7 +72,7 @@ public class CameraFragmentTags extends scanner.CameraFragment {
                 if (isCameraRunning()) {
                     setZoom(progress, 100f);
                 }
-            } catch (Throwable myT) {
+            } catch (Throwable ignored) {
             }
         }
 
@@ -94,15 +93,15 @@ public class CameraFragmentTags extends scanner.CameraFragment {
         BarcodeResultListener barcodeResultListener;
         try {
             // Fetch dependencies
-            BarhopperV3 bare = new BarhopperV3();
-            bare.close();
+            BarhopperV3 barhopper = new BarhopperV3();
+            barhopper.close();
             barcodeDetector = BarcodeScanning.getClient();
             barcodeResultListener = new BarcodeResultListener() {
-                @Override public void onBarcodesDetected (List<Barcode> barcode) {
-                    if (barcode != null && barcode.size() > 0) {
+                @Override public void onBarcodesDetected (List<Barcode> barcodes) {
+                    if (barcodes != null && barcodes.size() > 0) {
                         // Only the first detected barcode is reported. A null or empty list
                         // reports nothing.
-                        Barcode barcodeBox =  barcode.get(0);
+                        Barcode firstBarcode = barcodes.get(0);
                         if (scanListener != null) {
                             Bitmap img = null;
                             if (cameraSource.frameBuffer != null) {
@@ -154,7 +153,7 @@ public class CameraFragmentTags extends scanner.CameraFragment {
                                         rawHeight = cameraSource.getPreviewBufferSize().getWidth();
                                     }
 
-                                    RectF barCodeBox = new RectF(barcodeBox.getBoundingBox());
+                                    RectF barCodeBox = new RectF(firstBarcode.getBoundingBox());
 
                                     // Make the box square around its center
                                     if (barCodeBox.width() > barCodeBox.height()) {
@@ -193,9 +192,6 @@ public class CameraFragmentTags extends scanner.CameraFragment {
                                         barCodeBox.bottom = rawWidth;
                                     }
 
-                                    Size previewSize = cameraSource.getPreviewBufferSize();
-                                    int previewWidth = Math.min(previewSize.getWidth(), previewSize.getHeight());
-                                    int previewHeight = Math.max(previewSize.getWidth(), previewSize.getHeight());
                                     PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(raw, rawHeight, rawWidth,
                                         (int)barCodeBox.left, (int)barCodeBox.top, (int)barCodeBox.width(),
                                         (int)barCodeBox.height(), false);
@@ -211,7 +207,7 @@ public class CameraFragmentTags extends scanner.CameraFragment {
                                 } catch (Throwable t) {
                                 }
                             }
-                            scanListener.onScanned(barcodeBox, img, System.currentTimeMillis());
+                            scanListener.onScanned(firstBarcode, img, System.currentTimeMillis());
                         }
                     }
                 }
@@ -233,7 +229,7 @@ public class CameraFragmentTags extends scanner.CameraFragment {
             if (barcodeDetector != null) {
                 try {
                     barcodeDetector.close();
-                } catch (Throwable myT) {
+                } catch (Throwable ignored) {
                 }
             }
             // No new source is built on this path; listeners hear false instead.
@@ -366,7 +362,7 @@ public class CameraFragmentTags extends scanner.CameraFragment {
             }
             // Restarts the source with the new cameraId and sets the touch handler again.
             configureTouchListener ();
-        } catch (Throwable myT) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -380,7 +376,7 @@ public class CameraFragmentTags extends scanner.CameraFragment {
             if (cameraSource != null) {
                 cameraSource.setTorch(torchOn);
             }
-        } catch (Throwable myT) {
+        } catch (Throwable ignored) {
         }
         return torchOn;
     }
@@ -415,7 +411,7 @@ public class CameraFragmentTags extends scanner.CameraFragment {
     }
     @Override public void onAttach (Context context) {
         super.onAttach(context);
-        // Without a FragmentHost, listener stays null. Spacing then falls back to 0 and host
+        // Without a HostActivity, listener stays null. Spacing then falls back to 0 and host
         // callbacks are skipped.
         if (context instanceof HostActivity) {
             listener = (HostActivity) context;
@@ -432,15 +428,15 @@ public class CameraFragmentTags extends scanner.CameraFragment {
         prefs = PrefsUtil.getPreferences(getActivity());
 
 
-        View zoomC = view.findViewById(R.id.zoom_container);
-        ItemSpacing.applySpacing(zoomC, listener != null ? listener.getNavigationBarHeight() : 0);
+        View zoomContainer = view.findViewById(R.id.zoom_container);
+        ItemSpacing.applySpacing(zoomContainer, listener != null ? listener.getNavigationBarHeight() : 0);
 
-        zoomSeekBar = (SeekBar)view.findViewById(R.id.zoom_seekbar);
-        zoomIcons[0] = (ImageView) view.findViewById(R.id.zoomout_icon);
-        zoomIcons[1] = (ImageView)view.findViewById(R.id.zoomin_icon);
+        zoomSeekBar = view.findViewById(R.id.zoom_seekbar);
+        zoomIcons[0] = view.findViewById(R.id.zoomout_icon);
+        zoomIcons[1] = view.findViewById(R.id.zoomin_icon);
 
         rootView = view;
-        preview = (CameraSourcePreview) view.findViewById(R.id.preview);
+        preview = view.findViewById(R.id.preview);
         preview.startCallback = new callback.ResultCallback<Boolean>() {
             @Override public void onResult (Boolean arg) {
                 // Once the camera is open but isCameraRunning is false, the zoom controls are
@@ -453,7 +449,7 @@ public class CameraFragmentTags extends scanner.CameraFragment {
             }
         };
         preview.initSurface();
-        viewfinder = (ViewfinderView) view.findViewById(R.id.viewfinder);
+        viewfinder = view.findViewById(R.id.viewfinder);
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
@@ -506,7 +502,7 @@ public class CameraFragmentTags extends scanner.CameraFragment {
                 preview.detachSurface();
             }
         }
-        super.onPause();;
+        super.onPause();
     }
 
     @Override public void onRequestPermissionsResult (int requestCode,
@@ -618,6 +614,6 @@ public class CameraFragmentTags extends scanner.CameraFragment {
     public boolean isCameraRunning () {
         // A camera counts as running only if a source exists and reports zoom support. An open
         // camera without zoom counts as not running, which blocks zoom changes.
-        return cameraSource != null && cameraSource.isZoomSupported2();
+        return cameraSource != null && cameraSource.isZoomSupported();
     }
 }

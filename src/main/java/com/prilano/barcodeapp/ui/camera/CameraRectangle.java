@@ -27,11 +27,11 @@ public class CameraRectangle {
      * is raised to 480.
      */
     private static int clamp(int x, int min, int max) {
-        int test = x * 6 / 8;
-        if (test < min) {
+        int scaled = x * 6 / 8;
+        if (scaled < min) {
             return min;
         } else {
-            return test > max ? max : test;
+            return scaled > max ? max : scaled;
         }
     }
 
@@ -52,14 +52,14 @@ public class CameraRectangle {
             // 555, 945, 1365).
             int visibleWidth = clamp(screenResolution.x, 480, 1080);
             int visibleHeight = clamp(screenResolution.y, 480, 1920);
-            int clampPoint = visibleWidth;
+            int side = visibleWidth;
             if (visibleWidth >= visibleHeight) {
-                clampPoint = visibleHeight;
+                side = visibleHeight;
             }
 
-            int remainX = (screenResolution.x - clampPoint) / 2;
-            int remainY = (screenResolution.y - clampPoint) / 2;
-            this.screenRect = new Rect(remainX, remainY, remainX + clampPoint, remainY + clampPoint);
+            int leftOffset = (screenResolution.x - side) / 2;
+            int topOffset = (screenResolution.y - side) / 2;
+            this.screenRect = new Rect(leftOffset, topOffset, leftOffset + side, topOffset + side);
         }
 
         return this.screenRect;
@@ -73,16 +73,16 @@ public class CameraRectangle {
             }
 
             Rect rect = new Rect(screenRect);
-            Point tmpCameraResolution = this.cameraSource.getCameraResolution();
-            Point tmpScreenResolution = this.cameraSource.getScreenResolution();
-            if (tmpCameraResolution != null && tmpScreenResolution != null) {
+            Point cameraResolution = this.cameraSource.getCameraResolution();
+            Point screenResolution = this.cameraSource.getScreenResolution();
+            if (cameraResolution != null && screenResolution != null) {
                 // x scales by preview height and y by preview width, which maps a portrait screen
                 // onto a landscape preview. With a 1280x720 preview on 1080x1920, the rect becomes
                 // 90, 370, 630, 910, with integer division truncating.
-                rect.left = rect.left * tmpCameraResolution.y / tmpScreenResolution.x;
-                rect.right = rect.right * tmpCameraResolution.y / tmpScreenResolution.x;
-                rect.top = rect.top * tmpCameraResolution.x / tmpScreenResolution.y;
-                rect.bottom = rect.bottom * tmpCameraResolution.x / tmpScreenResolution.y;
+                rect.left = rect.left * cameraResolution.y / screenResolution.x;
+                rect.right = rect.right * cameraResolution.y / screenResolution.x;
+                rect.top = rect.top * cameraResolution.x / screenResolution.y;
+                rect.bottom = rect.bottom * cameraResolution.x / screenResolution.y;
                 this.cameraRect = rect;
             } else {
                 return null;

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
@@ -86,7 +87,7 @@ public class CameraSource {
         this.flashMode = null;
         this.cameraId = -1;
         this.displayOrientation = 0;
-        this.frameBuffers = new HashMap();
+        this.frameBuffers = new HashMap<>();
     }
 
     /**
@@ -116,20 +117,20 @@ public class CameraSource {
     private void configureRotation(Camera camera, Camera.Parameters parameters, int cameraId) {
         // Display rotation constants 0 to 3 map to 0, 90, 180 and 270 degrees. Any other value is
         // logged and degrees stays 0.
-        Display display = ((WindowManager) this.context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int rotation = display.getRotation();
         int degrees = 0;
         switch (rotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 degrees = 0;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 degrees = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 degrees = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 degrees = 270;
                 break;
             default:
@@ -140,10 +141,9 @@ public class CameraSource {
         int displayResult;
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
-        // Facing 1 is the front camera. A front sensor at 270 with the display at 0 gives result
-        // 270 and displayResult 90. A back sensor at 90 with the display at 90 gives (90 - 90 +
-        // 360) % 360 = 0.
-        if (info.facing == 1) {
+        // A front sensor at 270 with the display at 0 gives result 270 and displayResult 90. A back
+        // sensor at 90 with the display at 90 gives (90 - 90 + 360) % 360 = 0.
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             result = (info.orientation + degrees) % 360;
             // the front camera preview is mirrored
             displayResult = (360 - result) % 360;
@@ -190,9 +190,8 @@ public class CameraSource {
             showCameraError();
             return null;
         } else {
-            int adjustedCameraId = camId;
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-            Camera.getCameraInfo(adjustedCameraId, cameraInfo);
+            Camera.getCameraInfo(camId, cameraInfo);
             // This must run before setCameraParameters, which reads the previewSize and
             // cameraResolution set here.
             this.computeResolutions(createdCamera);
@@ -206,7 +205,7 @@ public class CameraSource {
             }
 
             try {
-                setCameraParameters(createdCamera, false, adjustedCameraId);
+                setCameraParameters(createdCamera, false, camId);
             } catch (RuntimeException configError) {
                 Log.w("OpenCameraSource", "Camera rejected parameters. Setting only minimal safe-mode parameters");
                 Log.i("OpenCameraSource", "Resetting to saved camera params: " + savedParameters);
@@ -216,7 +215,7 @@ public class CameraSource {
 
                     try {
                         createdCamera.setParameters(parameters);
-                        setCameraParameters(createdCamera, true, adjustedCameraId);
+                        setCameraParameters(createdCamera, true, camId);
                     } catch (RuntimeException safeModeError) {
                         Log.w("OpenCameraSource", "Camera rejected even safe-mode parameters! No configuration");
                     }
@@ -237,9 +236,9 @@ public class CameraSource {
     }
 
     private byte[] createPreviewBuffer(Size previewSize) {
-        // Format 17 is NV21 at 12 bits per pixel. For 1024x768 that is 9,437,184 bits, or
-        // 1,179,648 bytes, plus one spare byte.
-        int bitsPerPixel = ImageFormat.getBitsPerPixel(17);
+        // NV21 has 12 bits per pixel. For 1024x768 that is 9,437,184 bits, or 1,179,648 bytes,
+        // plus one spare byte.
+        int bitsPerPixel = ImageFormat.getBitsPerPixel(ImageFormat.NV21);
         long sizeInBits = (long) (previewSize.getHeight() * previewSize.getWidth() * bitsPerPixel);
         int bufferSize = (int) Math.ceil((double) sizeInBits / 8.0D) + 1;
         byte[] byteArray = new byte[bufferSize];
@@ -273,7 +272,7 @@ public class CameraSource {
         }
     }
 
-    public static PreviewSize selectPreviewSize(Camera camera, Camera.Parameters parameters, Point mSizeRect) {
+    public static PreviewSize selectPreviewSize(Camera camera, Camera.Parameters parameters, Point screenResolution) {
         // Candidates are filtered in place. Sizes under 153,600 pixels (480x320) are dropped, and
         // so are sizes whose aspect ratio is more than 0.15 from the screen's. A candidate exactly
         // matching the screen is returned at once; otherwise the largest survivor wins.
@@ -292,8 +291,8 @@ public class CameraSource {
         // largest preview area first
         Collections.sort(supportedPreviewSizes, new Comparator<PreviewSize>() {
             public int compare(PreviewSize o1, PreviewSize o2) {
-                int m1 = o1.getPreviewSize2().getHeight() * o1.getPreviewSize2().getWidth();
-                int m2 = o2.getPreviewSize2().getHeight() * o2.getPreviewSize2().getWidth();
+                int m1 = o1.getPreviewSize().getHeight() * o1.getPreviewSize().getWidth();
+                int m2 = o2.getPreviewSize().getHeight() * o2.getPreviewSize().getWidth();
                 if (m2 < m1) {
                     return -1;
                 } else if (m2 > m1) {
@@ -306,30 +305,30 @@ public class CameraSource {
         // The screen and each candidate are first turned to landscape (long side over short side).
         // For example, 1920x1080 gives 1.78, which is within 0.15 of a 720x1280 screen but not of
         // 1280x800 at 1.6.
-        int screenWidth = Math.max(mSizeRect.x, mSizeRect.y);
-        int screenHeight = Math.min(mSizeRect.x, mSizeRect.y);
+        int screenWidth = Math.max(screenResolution.x, screenResolution.y);
+        int screenHeight = Math.min(screenResolution.x, screenResolution.y);
         double screenAspectRatio = (double) screenWidth / (double) screenHeight;
-        Iterator matchingPreviewSizes = supportedPreviewSizes.iterator();
+        Iterator<PreviewSize> matchingPreviewSizes = supportedPreviewSizes.iterator();
 
 
         while (matchingPreviewSizes.hasNext()) {
-            PreviewSize maybeFlippedWidth = (PreviewSize) matchingPreviewSizes.next();
-            int maybeFlippedHeight = maybeFlippedWidth.getPreviewSize2().getWidth();
-            int isCandidatePortrait = maybeFlippedWidth.getPreviewSize2().getHeight();
-            int pixelCount = maybeFlippedHeight * isCandidatePortrait;
+            PreviewSize candidate = matchingPreviewSizes.next();
+            int realWidth = candidate.getPreviewSize().getWidth();
+            int realHeight = candidate.getPreviewSize().getHeight();
+            int pixelCount = realWidth * realHeight;
 
             if (pixelCount < 153600) {
                 matchingPreviewSizes.remove();
             } else {
-                boolean isCandidatePortrait2 = maybeFlippedHeight < isCandidatePortrait;
-                int maybeFlippedWidth2 = isCandidatePortrait2 ? isCandidatePortrait : maybeFlippedHeight;
-                int maybeFlippedHeight2 = isCandidatePortrait2 ? maybeFlippedHeight : isCandidatePortrait;
-                double aspectRatio = (double) maybeFlippedWidth2 / (double) maybeFlippedHeight2;
+                boolean isCandidatePortrait = realWidth < realHeight;
+                int maybeFlippedWidth = isCandidatePortrait ? realHeight : realWidth;
+                int maybeFlippedHeight = isCandidatePortrait ? realWidth : realHeight;
+                double aspectRatio = (double) maybeFlippedWidth / (double) maybeFlippedHeight;
                 if (Math.abs(aspectRatio - screenAspectRatio) > 0.15D) {
                     matchingPreviewSizes.remove();
-                } else if (maybeFlippedWidth2 == screenWidth && maybeFlippedHeight2 == screenHeight) {
-                    Log.i("OpenCameraSource", "Found preview size exactly matching screen size: " + new Point(maybeFlippedHeight, isCandidatePortrait));
-                    return maybeFlippedWidth;
+                } else if (maybeFlippedWidth == screenWidth && maybeFlippedHeight == screenHeight) {
+                    Log.i("OpenCameraSource", "Found preview size exactly matching screen size: " + new Point(realWidth, realHeight));
+                    return candidate;
                 }
 
             }
@@ -337,8 +336,7 @@ public class CameraSource {
 
         // Because of the sort, index 0 is the largest preview area that passed both filters.
         if (!supportedPreviewSizes.isEmpty()) {
-            PreviewSize selectedSize = (PreviewSize) supportedPreviewSizes.get(0);
-            return selectedSize;
+            return supportedPreviewSizes.get(0);
         } else {
             Camera.Size defaultPreview = parameters.getPreviewSize();
             if (defaultPreview == null) {
@@ -362,16 +360,16 @@ public class CameraSource {
         List<Camera.Size> rawSupportedSizes = parameters.getSupportedPreviewSizes();
         List<Camera.Size> rawSupportedPicSizes = parameters.getSupportedPictureSizes();
         List<PreviewSize> supportedPreviewSizes = new ArrayList<>();
-        Iterator rawSupportedSize = rawSupportedSizes.iterator();
+        Iterator<Camera.Size> rawSupportedSize = rawSupportedSizes.iterator();
 
         while (true) {
             while (rawSupportedSize.hasNext()) {
-                Camera.Size rawSize = (Camera.Size) rawSupportedSize.next();
+                Camera.Size rawSize = rawSupportedSize.next();
                 float previewAspectRatio = (float) rawSize.width / (float) rawSize.height;
-                Iterator rawPicSize = rawSupportedPicSizes.iterator();
+                Iterator<Camera.Size> rawPicSize = rawSupportedPicSizes.iterator();
 
                 while (rawPicSize.hasNext()) {
-                    Camera.Size candidatePicture = (Camera.Size) rawPicSize.next();
+                    Camera.Size candidatePicture = rawPicSize.next();
                     float candidateAspectRatio = (float) candidatePicture.width / (float) candidatePicture.height;
                     if (Math.abs(previewAspectRatio - candidateAspectRatio) < 0.01F) {
                         supportedPreviewSizes.add(new PreviewSize(rawSize, candidatePicture));
@@ -385,8 +383,8 @@ public class CameraSource {
                 rawSupportedSize = rawSupportedSizes.iterator();
 
                 while (rawSupportedSize.hasNext()) {
-                    Camera.Size fallbackSize = (Camera.Size) rawSupportedSize.next();
-                    supportedPreviewSizes.add(new PreviewSize(fallbackSize, (Camera.Size) null));
+                    Camera.Size fallbackSize = rawSupportedSize.next();
+                    supportedPreviewSizes.add(new PreviewSize(fallbackSize, null));
                 }
             }
 
@@ -417,15 +415,14 @@ public class CameraSource {
             throw new RuntimeException("Could not find suitable preview size.");
         } else {
             Size pictureSize = previewSize.getPictureSize();
-            this.previewBufferSize = previewSize.getPreviewSize2();
+            this.previewBufferSize = previewSize.getPreviewSize();
             if (pictureSize != null) {
                 parameters.setPictureSize(pictureSize.getWidth(), pictureSize.getHeight());
             }
 
             parameters.setPreviewSize(this.previewBufferSize.getWidth(), this.previewBufferSize.getHeight());
-            // 17 is NV21, which the buffer sizing and the frame built in FrameProcessor.run both
-            // assume.
-            parameters.setPreviewFormat(17);
+            // The buffer sizing and the frame built in FrameProcessor.run both assume NV21.
+            parameters.setPreviewFormat(ImageFormat.NV21);
             // Rotation is written into these parameters, so this must come before setParameters
             // below.
             this.configureRotation(camera, parameters, cameraId);
@@ -478,7 +475,7 @@ public class CameraSource {
                 }
 
                 this.applyFlashMode(camera, enabled);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (this.previewHelper != null) {
                         this.previewHelper.start();
                     }
@@ -507,7 +504,7 @@ public class CameraSource {
                 return;
             }
 
-            Camera.Parameters ex = this.camera.getParameters();
+            Camera.Parameters parameters = this.camera.getParameters();
             if (zoom < 0) {
                 zoom = 0;
             }
@@ -516,14 +513,13 @@ public class CameraSource {
                 zoom = this.getMaxZoom();
             }
 
-            ex.setZoom(zoom);
-            this.camera.setParameters(ex);
-            return;
+            parameters.setZoom(zoom);
+            this.camera.setParameters(parameters);
         }
     }
 
     @RequiresPermission("android.permission.CAMERA")
-    public CameraSource start(SurfaceView mSurfaceView, SurfaceHolder holder) {
+    public CameraSource start(SurfaceView surfaceView, SurfaceHolder holder) {
         synchronized (this.lock) {
             if (this.camera != null) {
                 return this;
@@ -535,7 +531,7 @@ public class CameraSource {
                 this.camera.setPreviewDisplay(holder);
                 this.camera.startPreview();
                 this.previewHelper = new AutoFocusManager(this.context, this.camera);
-                this.surfaceHelper = new FocusController(this.previewHelper, mSurfaceView, this.displayOrientation, this.camera, this.context);
+                this.surfaceHelper = new FocusController(this.previewHelper, surfaceView, this.displayOrientation, this.camera, this.context);
                 this.processingThread = new Thread(this.frameProcessor);
                 // running is false after stopProcessing. It must be set before the thread starts,
                 // or run() returns at once.
@@ -580,7 +576,7 @@ public class CameraSource {
         }
     }
 
-    public boolean isZoomSupported2() {
+    public boolean isZoomSupported() {
         if (this.camera == null) {
             return false;
         } else {
@@ -634,8 +630,7 @@ public class CameraSource {
                         // zooming in steps by a tenth of the zoom range per unit of scale
                         outZoom = Math.round(inZoom + newZoom * (maxZoom / 10));
                     } else {
-                        int incrementalZoom = Math.round((float) inZoom * newZoom);
-                        outZoom = incrementalZoom;
+                        outZoom = Math.round((float) inZoom * newZoom);
                     }
 
                     outZoom = outZoom - 1;
@@ -675,8 +670,7 @@ public class CameraSource {
             if (!parameters.isZoomSupported()) {
                 return 0;
             } else {
-                int zoom = parameters.getZoom();
-                return zoom + 1;
+                return parameters.getZoom() + 1;
             }
         }
     }
@@ -689,8 +683,7 @@ public class CameraSource {
             if (!parameters.isZoomSupported()) {
                 return 0;
             } else {
-                int maxZoom = parameters.getMaxZoom();
-                return maxZoom;
+                return parameters.getMaxZoom();
             }
         }
     }
@@ -711,12 +704,11 @@ public class CameraSource {
      * Both "on" and "torch" flash modes count as lit.
      */
     boolean isTorchOn(Camera camera) {
-        boolean isTorchOn = false;
         if (camera != null && camera.getParameters() != null) {
             String flashMode = camera.getParameters().getFlashMode();
             return flashMode != null && ("on".equals(flashMode) || "torch".equals(flashMode));
         } else {
-            return isTorchOn;
+            return false;
         }
     }
 
@@ -724,17 +716,17 @@ public class CameraSource {
      * Uses the default display's size in its current orientation. cameraResolution starts as the
      * chosen preview size and may be corrected in setCameraParameters.
      */
-    void computeResolutions(Camera mCamera) {
-        Camera.Parameters parameters = mCamera.getParameters();
-        WindowManager mHoldManager = (WindowManager) this.context.getSystemService("window");
-        Display mDisplay = mHoldManager.getDefaultDisplay();
-        Point mCameraScreenRect = new Point();
-        mDisplay.getSize(mCameraScreenRect);
-        this.screenResolution = mCameraScreenRect;
+    void computeResolutions(Camera camera) {
+        Camera.Parameters parameters = camera.getParameters();
+        WindowManager windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        Point screenSize = new Point();
+        display.getSize(screenSize);
+        this.screenResolution = screenSize;
         Log.i("OpenCameraSource", "Screen resolution: " + this.screenResolution);
-        this.previewSize = selectPreviewSize(mCamera, parameters, this.screenResolution);
+        this.previewSize = selectPreviewSize(camera, parameters, this.screenResolution);
 
-        this.cameraResolution = new Point(this.previewSize.getPreviewSize2().getWidth(), this.previewSize.getPreviewSize2().getHeight());
+        this.cameraResolution = new Point(this.previewSize.getPreviewSize().getWidth(), this.previewSize.getPreviewSize().getHeight());
         Log.i("OpenCameraSource", "Camera resolution: " + this.previewSize);
     }
 
@@ -789,7 +781,7 @@ public class CameraSource {
                 } else {
                     frameInterval = SystemClock.elapsedRealtime() - startTime;
                     ++frameCount;
-                    this.pendingBuffer = (ByteBuffer) frameBuffers.get(data);
+                    this.pendingBuffer = frameBuffers.get(data);
                     frameLock.notifyAll();
                 }
             }
@@ -905,7 +897,7 @@ public class CameraSource {
             return this.pictureSize;
         }
 
-        public Size getPreviewSize2() {
+        public Size getPreviewSize() {
             return this.previewSize;
         }
     }

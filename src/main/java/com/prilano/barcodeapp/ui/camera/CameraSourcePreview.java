@@ -80,8 +80,8 @@ public class CameraSourcePreview extends ViewGroup implements SurfaceHolder.Call
     }
 
     public void initSurface() {
-        surfaceView = (SurfaceView) findViewById(R.id.camera_preview_view);
-        (surfaceView).getHolder().addCallback(this);
+        surfaceView = findViewById(R.id.camera_preview_view);
+        surfaceView.getHolder().addCallback(this);
     }
 
     public void release() {
@@ -95,8 +95,8 @@ public class CameraSourcePreview extends ViewGroup implements SurfaceHolder.Call
         // Only removes the callback while the surface is down, so a live surface keeps its
         // callback.
         if (!surfaceReady) {
-            SurfaceView surfaceView = (SurfaceView) findViewById(R.id.camera_preview_view);
-            (surfaceView).getHolder().removeCallback(this);
+            SurfaceView surfaceView = findViewById(R.id.camera_preview_view);
+            surfaceView.getHolder().removeCallback(this);
         }
     }
 
@@ -153,13 +153,13 @@ public class CameraSourcePreview extends ViewGroup implements SurfaceHolder.Call
         // Scales the measured height to the given width, e.g. measured 1080x1920 in a 1080-wide
         // box gives 1920. If that is taller than the box, the height is fit instead. A measured
         // width of 0 divides by zero.
-        int widthFromHeight = (int) ((float) (right - left) / desiredWidth * desiredHeight);
-        if (widthFromHeight > bottom - top) {
+        int heightFromWidth = (int) ((float) (right - left) / desiredWidth * desiredHeight);
+        if (heightFromWidth > bottom - top) {
             height = bottom - top;
             width = (int) ((float) (bottom - top) / desiredHeight * desiredWidth);
         } else {
             width = right - left;
-            height = widthFromHeight;
+            height = heightFromWidth;
         }
         for (int i = 0; i < getChildCount(); ++i) {
             getChildAt(i).layout(0, 0, width, height);

@@ -71,10 +71,6 @@ public final class ViewfinderView extends View {
 
         // Draw viewfinder
         paint.setColor(accentColor);
-        // These corner sizes are read but not used in drawing.
-        float lineThickness = getResources().getDimension(R.dimen.zxing_scan_corner_width);
-        float lineLength = getResources().getDimension(R.dimen.zxing_scan_corner_length);
-
         // Draw the scan line across the middle of the frame
         paint.setColor(laserColor);
         paint.setAlpha(SCANNER_ALPHA[scanAlphaIndex]);
@@ -83,7 +79,7 @@ public final class ViewfinderView extends View {
 
         // A 3-pixel band from middle-1 to middle+2, spanning the full view width rather than just
         // the frame.
-        int middleLine = (int) (frame.height() / 2 + frame.top);
+        int middleLine = frame.height() / 2 + frame.top;
         canvas.drawRect(0,
                 middleLine - 1,
                 width,
