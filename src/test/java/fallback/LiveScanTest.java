@@ -40,7 +40,7 @@ import vision.ScanListener;
 
 /**
  * Live scanning on the shadow camera: a frame holding a QR code goes through the activity's own
- * joins (fallback scanner → visionCallback → result screen / bulk save / auto-opened link).
+ * joins (fallback scanner → zxingCallback → result screen / bulk save / auto-opened link).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveScanTest {

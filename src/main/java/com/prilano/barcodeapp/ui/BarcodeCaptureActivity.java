@@ -125,7 +125,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
     ViewHelper viewHelper = new ViewHelper();
 
     ScanSession scanSession;
-    ResultFragmentTags.ResultCallback visionCallback;
+    ResultFragmentTags.ResultCallback zxingCallback;
     boolean scanEnabled = true;
     LifecycleHelper lifecycleHelper;
     AppState appState = new AppState();
@@ -209,7 +209,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
      * Same root-screen reset as startCamera, but shows the result-decoding fragment. Its callback
      * mirrors the live scanner's listener.
      */
-    public ResultFragmentTags openVisionScanner()
+    public ResultFragmentTags openZxingScanner()
     {
         this.fragmentStack.clear();
         this.tagStack.clear();
@@ -217,7 +217,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
         this.visibleTag = null;
 
         final ResultFragmentTags resultFragment = ResultFragmentTags.create();
-        this.visionCallback = new ResultFragmentTags.ResultCallback()
+        this.zxingCallback = new ResultFragmentTags.ResultCallback()
         {
             @Override
             public void onResult(int type, Result rawResult, Bitmap captured)
@@ -297,13 +297,13 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
                 }
             }
         };
-        resultFragment.callback = this.visionCallback;
+        resultFragment.callback = this.zxingCallback;
 
         this.showFragment(resultFragment, ResultFragmentTags.RESULT_TAG, false, false);
         return resultFragment;
     }
 
-    public ResultFragmentTags openVisionScannerIfPermitted()
+    public ResultFragmentTags openZxingScannerIfPermitted()
     {
         int hasPerm = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if(hasPerm != PackageManager.PERMISSION_GRANTED)
@@ -314,10 +314,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
                 this.onCameraPermissionDenied();
                 return null;
             }
-            return this.openVisionScanner();
+            return this.openZxingScanner();
         }
 
-        return this.openVisionScanner();
+        return this.openZxingScanner();
     }
 
     boolean shouldAskRating()
@@ -443,8 +443,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
             }
         }
         this.toolbarController.tintBulkScanButton(this);
-        ImageView changeCamera = (ImageView) this.findViewById(R.id.batch_color_arrow);
-        ImageViewCompat.setImageTintList(changeCamera, ColorStateList.valueOf(
+        ImageView batchArrow = this.findViewById(R.id.batch_color_arrow);
+        ImageViewCompat.setImageTintList(batchArrow, ColorStateList.valueOf(
             ItemSpacing.resolveColor(this, R.attr.colorAccent)));
         this.currentFragment = f;
         this.visibleTag = this.activeTag;
@@ -522,9 +522,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
     }
 
     @Override
-    public void onFragmentViewCreated(View root, ViewGroup container, String path)
+    public void onFragmentViewCreated(View root, ViewGroup container, String tag)
     {
-        if("MainResultFragment".equals(path))
+        if("MainResultFragment".equals(tag))
         {
             this.addScanOverlay(container);
         }
@@ -608,23 +608,23 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
      * screen and tracks lastTag so the rating prompt can follow leaving a result.
      */
     @Override
-    public void onFragmentChanged(Fragment fragment, boolean replaced, String path)
+    public void onFragmentChanged(Fragment fragment, boolean replaced, String tag)
     {
-        this.activeTag = path;
+        this.activeTag = tag;
         if(this.toolbarController != null)
         {
-            this.toolbarController.syncForScreen(path, this);
+            this.toolbarController.syncForScreen(tag, this);
             this.toolbarController.setContextMenuVisible(false);
         }
 
         // The image handler is reset when leaving both scanner screens, so a pending picked image
         // is not applied to another screen.
-        if(!ScanFragmentTags.getTag().equals(path) && !ResultFragmentTags.RESULT_TAG.equals(path))
+        if(!ScanFragmentTags.getTag().equals(tag) && !ResultFragmentTags.RESULT_TAG.equals(tag))
         {
             imageHandler.reset();
         }
 
-        if(ScanFragmentTags.getTag().equals(path) || ResultFragmentTags.RESULT_TAG.equals(path))
+        if(ScanFragmentTags.getTag().equals(tag) || ResultFragmentTags.RESULT_TAG.equals(tag))
         {
             // If bulk scanning was turned on or off in settings, bulk mode is switched off and the
             // toolbar and camera are updated to match.
@@ -650,7 +650,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
             this.viewHelper.setHudVisible(true);
             this.setToolbarTitle("", true);
         }
-        else if(SettingsFragmentTags.SETTINGS_TAG.equals(path))
+        else if(SettingsFragmentTags.SETTINGS_TAG.equals(tag))
         {
             if(this.toolbarController != null)
             {
@@ -661,13 +661,13 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
             this.viewHelper.setHudVisible(true);
             this.setToolbarTitle(this.getResources().getString(R.string.prefs_screen_title), false);
         }
-        else if(HistoryFavoriteTags.HISTORY_TAG.equals(path)
-                || HistoryFavoriteTags.FAVORITES_TAG.equals(path)
-                || HistoryFavoriteTags.BATCH_TAG.equals(path)
-                || CreateOptionFragment.TAG.equals(path)
-                || QrCreateFragment.TAG.equals(path)
-                || QrCreateFragment.PREV_TAG.equals(path)
-                || QrCreateFragment.MY_QR_TAG.equals(path))
+        else if(HistoryFavoriteTags.HISTORY_TAG.equals(tag)
+                || HistoryFavoriteTags.FAVORITES_TAG.equals(tag)
+                || HistoryFavoriteTags.BATCH_TAG.equals(tag)
+                || CreateOptionFragment.TAG.equals(tag)
+                || QrCreateFragment.TAG.equals(tag)
+                || QrCreateFragment.PREV_TAG.equals(tag)
+                || QrCreateFragment.MY_QR_TAG.equals(tag))
         {
             if(this.toolbarController != null)
             {
@@ -679,7 +679,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
             String title;
             // The batch title carries the item count only for a real batch id (0 or more); a
             // negative id uses the generic title.
-            if(HistoryFavoriteTags.BATCH_TAG.equals(path) && ((HistoryFavoriteTags) fragment).batchId >= 0L)
+            if(HistoryFavoriteTags.BATCH_TAG.equals(tag) && ((HistoryFavoriteTags) fragment).batchId >= 0L)
             {
                 HistoryFavoriteTags hf = (HistoryFavoriteTags) fragment;
                 title = this.getResources().getString(R.string.batch_scan_his_title, hf.batchCount);
@@ -687,17 +687,17 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
             else
             {
                 Resources res = this.getResources();
-                if(HistoryFavoriteTags.HISTORY_TAG.equals(path)) title = res.getString(R.string.screen_title_history);
-                else if(HistoryFavoriteTags.FAVORITES_TAG.equals(path)) title = res.getString(R.string.drawer_entry_favorites);
-                else if(CreateOptionFragment.TAG.equals(path)) title = res.getString(R.string.drawer_entry_create);
-                else if(QrCreateFragment.TAG.equals(path)) title = res.getString(R.string.drawer_entry_create);
+                if(HistoryFavoriteTags.HISTORY_TAG.equals(tag)) title = res.getString(R.string.screen_title_history);
+                else if(HistoryFavoriteTags.FAVORITES_TAG.equals(tag)) title = res.getString(R.string.drawer_entry_favorites);
+                else if(CreateOptionFragment.TAG.equals(tag)) title = res.getString(R.string.drawer_entry_create);
+                else if(QrCreateFragment.TAG.equals(tag)) title = res.getString(R.string.drawer_entry_create);
                 else title = res.getString(R.string.drawer_entry_create);
             }
             this.setToolbarTitle(title, false);
-            if(HistoryFavoriteTags.HISTORY_TAG.equals(path)
-               || QrCreateFragment.PREV_TAG.equals(path)
-               || HistoryFavoriteTags.FAVORITES_TAG.equals(path)
-               || HistoryFavoriteTags.BATCH_TAG.equals(path))
+            if(HistoryFavoriteTags.HISTORY_TAG.equals(tag)
+               || QrCreateFragment.PREV_TAG.equals(tag)
+               || HistoryFavoriteTags.FAVORITES_TAG.equals(tag)
+               || HistoryFavoriteTags.BATCH_TAG.equals(tag))
             {
                 if(this.toolbarController != null)
                 {
@@ -705,7 +705,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
                 }
             }
         }
-        else if("MainResultFragment".equals(path))
+        else if("MainResultFragment".equals(tag))
         {
             this.viewHelper.setHudVisible(false);
             this.viewHelper.hideOverlays();
@@ -740,7 +740,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
                 this.rateRequested = false;
             }
         }
-        this.lastTag = path;
+        this.lastTag = tag;
     }
 
     void setToolbarTitle(String title, boolean force)
@@ -771,7 +771,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
         try {
             if(mime.startsWith("image/"))
             {
-                Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 this.imageHandler.loadImageUri(this, uri, false, afterHandled);
                 return true;
             }
@@ -842,13 +842,13 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
     }
 
     /**
-     * type must be a URI result whose display text is the link. History is written only after a
-     * successful launch, and not for a null uriString: an item that is already stored.
+     * parsed must be a URI result whose display text is the link. History is written only after a
+     * successful launch, and not for a null raw: an item that is already stored.
      */
-    public void openResultUri(RawResult uriString, ParsedResult type)
+    public void openResultUri(RawResult raw, ParsedResult parsed)
     {
-        if(type == null) return;
-        CharSequence label = type.getDisplayText();
+        if(parsed == null) return;
+        CharSequence label = parsed.getDisplayText();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(label.toString()));
         try
         {
@@ -867,10 +867,10 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 this.startActivity(intent);
             }
-            if(uriString != null)
+            if(raw != null)
             {
                 HistoryItemExtras hist = new HistoryItemExtras(this.getApplicationContext(), false);
-                hist.bind(this, uriString, type);
+                hist.bind(this, raw, parsed);
                 hist.start();
             }
         }
@@ -914,7 +914,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
         this.setContentView(R.layout.barcode_capture);
         this.imageHandler = new ImageHandler(this, this.preferences);
 
-        this.cameraContainer = (ViewGroup) this.findViewById(R.id.camera_content);
+        this.cameraContainer = this.findViewById(R.id.camera_content);
 
         Analytics.getInstance().init(this.getApplicationContext());
         Analytics.getInstance().logEvent("MainScreen");
@@ -988,8 +988,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
         // fragment the framework restored is removed and a fresh one shown.
         if(savedInstanceState != null && savedInstanceState.containsKey("tag"))
         {
-            String path = savedInstanceState.getString("tag");
-            if(SettingsFragmentTags.SETTINGS_TAG.equals(path))
+            String tag = savedInstanceState.getString("tag");
+            if(SettingsFragmentTags.SETTINGS_TAG.equals(tag))
             {
                 this.openPreferences(true);
             }
@@ -1164,8 +1164,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
         }
 
         // Uses the grant flags set by the permission result. Each flag is cleared once handled so
-        // the scanner is started only once per grant. Flag 4 opens the result-fragment scanner and
-        // flag 8 the camera scanner, which follows the request codes and not the flag names.
+        // the scanner is started only once per grant. The zxing flag (code 4) opens the ZXing
+        // scanner and the vision flag (code 8) the camera scanner.
         boolean hasPerm = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         if(hasPerm)
         {
@@ -1173,7 +1173,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
             {
                 Analytics.getInstance().logEvent("load_zxing");
                 this.resetCameraState();
-                this.openVisionScanner();
+                this.openZxingScanner();
                 this.zxingPermissionGranted = false;
             }
             else if(this.visionPermissionGranted)
@@ -1248,8 +1248,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
     }
 
     /**
-     * Looks up the camera fragment for the active engine, then falls back to the vision result
-     * fragment, which is also a CameraFragment.
+     * Looks up the camera fragment for the active engine, then falls back to the ZXing scanner,
+     * which is also a CameraFragment.
      */
     public CameraFragment getCurrentCameraFragment()
     {
@@ -1332,7 +1332,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
                 FragmentTransaction t = this.getSupportFragmentManager().beginTransaction();
                 t.replace(R.id.camera_content, f, tag);
                 t.commitAllowingStateLoss();
-            } catch (Throwable localThrowable1) {
+            } catch (Throwable ignored) {
             }
         }
         this.currentFragment = f;
@@ -1432,15 +1432,15 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements H
             fragment.frameCallback = this.frameCallback;
         }
 
-        // If the chosen camera fragment cannot start, the scanner falls back to the vision result
-        // fragment. That call can return null when permission is still being requested, and the
+        // If the chosen camera fragment cannot start, the scanner falls back to the ZXing scanner.
+        // That call can return null when permission is still being requested, and the
         // callback is then passed null; every caller checks for it.
         fragment.readyCallback = new CameraReadyCallback() {
             @Override
             public void onReady(boolean initialized) {
                 if (!initialized) {
                     // The camera fragment could not start; fall back to the ZXing scanner
-                    ResultFragmentTags resultFragment = BarcodeCaptureActivity.this.openVisionScannerIfPermitted();
+                    ResultFragmentTags resultFragment = BarcodeCaptureActivity.this.openZxingScannerIfPermitted();
                     callback.onCameraReady(resultFragment);
                     BarcodeCaptureActivity.this.cameraStarting = false;
                 }
