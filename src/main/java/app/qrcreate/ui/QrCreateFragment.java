@@ -39,6 +39,7 @@ import storage.HistoryItemExtras;
 import parsed.ContactResult;
 import parsed.ParsedResult;
 import parser.ResultParser;
+import qr.create.GeneratorTypes;
 import qr.create.R;
 import scan.ScanFormat;
 
@@ -134,7 +135,7 @@ public class QrCreateFragment extends Fragment {
      * becomes 2 and index 5 stays 5.
      */
     int getNormalizedIndex() {
-        return (generateIndex > qr.create.GeneratorTypes.icons.length - 1) ? (generateIndex - qr.create.GeneratorTypes.icons.length ) : generateIndex;
+        return (generateIndex > GeneratorTypes.icons.length - 1) ? (generateIndex - GeneratorTypes.icons.length ) : generateIndex;
     }
 
     public void forwardPermissionResult(int requestCode, int[] grantResult) {
@@ -219,7 +220,7 @@ public class QrCreateFragment extends Fragment {
             pendingArgs = null;
         } else if (useRawText) {
             Bundle bundle = new Bundle();
-            bundle.putString(ResultParser.TYPE, qr.create.GeneratorTypes.names[getNormalizedIndex()].toString());
+            bundle.putString(ResultParser.TYPE, GeneratorTypes.names[getNormalizedIndex()].toString());
             generatorFragment.setArguments(bundle);
         }
         // The replace is skipped when the given view has no generator container.
@@ -283,7 +284,7 @@ public class QrCreateFragment extends Fragment {
                 }
                 generateIndex = (int) parts[2];
             }
-            if (generateIndex > qr.create.GeneratorTypes.icons.length - 1){
+            if (generateIndex > GeneratorTypes.icons.length - 1){
                 useRawText = true;
             }
             if (randomText != null) {
@@ -323,7 +324,7 @@ public class QrCreateFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_qr_create, container, false);
-        // The host activity is cast to FragmentHost without a check, so this fragment must be
+        // The host activity is cast to HostActivity without a check, so this fragment must be
         // placed in such an activity.
         navBarHeight = (getActivity() != null) ? ((HostActivity) getActivity()).getNavigationBarHeight() : 0;
         contentView = view;
@@ -346,23 +347,23 @@ public class QrCreateFragment extends Fragment {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(colorDrawable);
         }
 
-        previewContainer = (ViewGroup) view.findViewById(R.id.preview_container);
-        resultContainer = (ViewGroup) view.findViewById(R.id.result_container);
-        titleText = (TextView) view.findViewById(R.id.title_text);
-        iconView = (ImageView) view.findViewById(R.id.type_icon);
+        previewContainer = view.findViewById(R.id.preview_container);
+        resultContainer = view.findViewById(R.id.result_container);
+        titleText = view.findViewById(R.id.title_text);
+        iconView = view.findViewById(R.id.type_icon);
 
         // Title and icon are set only when the folded index is inside the arrays used, so an index
         // outside them leaves the layout defaults.
-        if (getNormalizedIndex() >= 0 && getNormalizedIndex() < qr.create.GeneratorTypes.names.length && useRawText
-                || getNormalizedIndex() < qr.create.GeneratorTypes.titles.length && getNormalizedIndex() < qr.create.GeneratorTypes.icons.length) {
+        if (getNormalizedIndex() >= 0 && getNormalizedIndex() < GeneratorTypes.names.length && useRawText
+                || getNormalizedIndex() < GeneratorTypes.titles.length && getNormalizedIndex() < GeneratorTypes.icons.length) {
 
             if (useRawText) {
-                titleText.setText(qr.create.GeneratorTypes.names[getNormalizedIndex()].toString());
+                titleText.setText(GeneratorTypes.names[getNormalizedIndex()].toString());
             } else {
-                titleText.setText(qr.create.GeneratorTypes.titles[getNormalizedIndex()]);
+                titleText.setText(GeneratorTypes.titles[getNormalizedIndex()]);
             }
 
-            iconView.setImageResource((useRawText) ? R.drawable.ic_raw_text : qr.create.GeneratorTypes.icons[getNormalizedIndex()]);
+            iconView.setImageResource((useRawText) ? R.drawable.ic_raw_text : GeneratorTypes.icons[getNormalizedIndex()]);
         }
 
 
@@ -370,7 +371,7 @@ public class QrCreateFragment extends Fragment {
         // The stored own-contact id defaults to -1 when none has been saved; only a result that
         // parses as a contact is used.
         if (contactMode) {
-            SharedPreferences prefs = getActivity().getSharedPreferences("my_contact", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("my_contact", Context.MODE_PRIVATE);
             int contactId = prefs.getInt("db_id", -1);
             RawResult result = HistoryItemExtras.loadItem(getActivity(), contactId);
             if (result != null) {
@@ -417,8 +418,8 @@ public class QrCreateFragment extends Fragment {
                     return;
                 }
                 double heightDiff = rootView.getRootView().getHeight() - rootView.getHeight();
-                double contentViewTop = rootView.getRootView().getHeight();
-                if (heightDiff > contentViewTop * 0.34) {
+                double windowHeight = rootView.getRootView().getHeight();
+                if (heightDiff > windowHeight * 0.34) {
                     contentView.setPadding(0, 0, 0, 0);
                     if (hostListener != null) {
                         hostListener.setNavigationVisible(false);
