@@ -19,7 +19,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.google.zxing.BarcodeFormat;
@@ -138,8 +137,8 @@ public class ResultFragmentTags extends CameraFragment implements SurfaceHolder.
             }
         });
         int step = Math.max(1, zoomSeekBar.getMax() / 10);
-        ((ImageView) view.findViewById(R.id.zoomout_icon)).setOnClickListener(v -> zoomSeekBar.setProgress(zoomSeekBar.getProgress() - step));
-        ((ImageView) view.findViewById(R.id.zoomin_icon)).setOnClickListener(v -> zoomSeekBar.setProgress(zoomSeekBar.getProgress() + step));
+        view.findViewById(R.id.zoomout_icon).setOnClickListener(v -> zoomSeekBar.setProgress(zoomSeekBar.getProgress() - step));
+        view.findViewById(R.id.zoomin_icon).setOnClickListener(v -> zoomSeekBar.setProgress(zoomSeekBar.getProgress() + step));
 
         scaleDetector = new ScaleGestureDetector(requireActivity(), new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
