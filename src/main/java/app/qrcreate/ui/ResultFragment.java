@@ -108,7 +108,7 @@ public class ResultFragment extends Fragment {
             dataId = savedInstanceState.getInt("data_id", -1);
             return;
         }
-        int card = requireArguments().getInt("contact") == 1 ? requireContext().getSharedPreferences("my_contact", 0).getInt("db_id", -1) : -1;
+        int card = requireArguments().getInt("contact") == 1 ? requireContext().getSharedPreferences("my_contact", Context.MODE_PRIVATE).getInt("db_id", -1) : -1;
         RawResult stored = HistoryItemExtras.loadItem(requireContext(), card);
         if (stored != null && text.equals(stored.getText())) {
             dataId = card;
@@ -156,7 +156,7 @@ public class ResultFragment extends Fragment {
             }
             HistoryItemExtras.setFavorite(context, id, true);
             if (contactMode) {
-                context.getSharedPreferences("my_contact", 0).edit().putInt("db_id", id).apply();
+                context.getSharedPreferences("my_contact", Context.MODE_PRIVATE).edit().putInt("db_id", id).apply();
             }
         });
         Toast.makeText(context, R.string.saved_favorite, Toast.LENGTH_SHORT).show();
